@@ -1,0 +1,5 @@
+package com.mo8.autoboot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
