@@ -1,0 +1,18 @@
+/*
+ * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
+ * a stored field and its column name.
+ */
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+	String column();
+
+	String defaultValue() default "";
+}

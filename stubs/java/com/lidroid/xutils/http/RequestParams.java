@@ -1,0 +1,29 @@
+/*
+ * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
+ * the fields of a form-encoded (UTF-8) POST body.
+ */
+package com.lidroid.xutils.http;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class RequestParams {
+	private final StringBuilder body = new StringBuilder();
+
+	public void addBodyParameter(String name, String value) {
+		try {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(URLEncoder.encode(name, "UTF-8")).append('=')
+					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The body as HttpUtils sends it (application/x-www-form-urlencoded). */
+	public String toFormBody() {
+		return body.toString();
+	}
+}

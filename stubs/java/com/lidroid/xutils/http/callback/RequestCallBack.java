@@ -1,0 +1,14 @@
+/*
+ * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
+ * the outcome of HttpUtils.send, called on the main thread.
+ */
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+	public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+	public abstract void onFailure(HttpException error, String msg);
+}

@@ -1,0 +1,17 @@
+/*
+ * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
+ * the method becomes the checked-change listener of these CompoundButtons:
+ * m(CompoundButton, boolean isChecked).
+ */
+package com.lidroid.xutils.view.annotation.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OnCompoundButtonCheckedChange {
+	int[] value();
+}
