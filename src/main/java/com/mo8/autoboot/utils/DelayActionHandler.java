@@ -134,9 +134,10 @@ public class DelayActionHandler extends Handler {
 	public void start() {
 		// A new worker is started only when stopped; calling start while running does nothing.
 		if (stopped) {
+			// Cleared before the worker starts, else it may see stopped still set and quit at once.
+			stopped = false;
 			delayThread = new DelayThread();
 			delayThread.start();
-			stopped = false;
 		}
 	}
 }

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.mo8.download.common.StringUtils;
+
 import java.lang.reflect.Method;
 
 public class NetworkUtils {
