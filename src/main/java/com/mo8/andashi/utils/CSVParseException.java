@@ -1,0 +1,13 @@
+package com.mo8.andashi.utils;
+
+/**
+ * CSV 行无法解析（引号没有闭合）
+ */
+public class CSVParseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public CSVParseException(String message) {
+		super(message);
+	}
+}
