@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
-import com.mo8.andashi.utils.Cache;
 import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.autoboot.adapter.AppListAdapter;
 import com.mo8.autoboot.model.AppInfo;
@@ -43,8 +42,6 @@ public class AppStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// the store ids seen by an earlier test (Cache outlives it in Robolectric's class loader)
-		Cache.appIdSet.clear();
 		backend = Backends.start(app, null);
 	}
 

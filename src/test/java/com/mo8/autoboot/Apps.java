@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,11 +13,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Test helpers: other installed apps (APKs built from stubs/apps), the pm stand-in's record, the
@@ -52,18 +49,6 @@ public class Apps {
 		context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
 				.putString("id_server", "127.0.0.1").putString("id_port", "" + port)
 				.putString("info_server", "127.0.0.1").putString("info_port", "" + port).commit();
-	}
-
-	/** Runs the main looper until check gives true (background work posts to it), or fails. */
-	public static void await(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (check.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/**
@@ -101,6 +86,7 @@ public class Apps {
 		Field cache = Class.forName("com.mo8.autoboot.utils.AppUtils").getDeclaredField("cache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+		com.mo8.andashi.utils.Cache.appIdSet.clear();
 		new File(System.getenv("PM_LOG")).delete();
 	}
 }

@@ -79,7 +79,7 @@ public class AutoStartTest {
 		boot.setDisableDescription("开机自动同步");
 		du.save(boot);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Apps.await(() -> list(0).getAdapter().getCount() == 1 && list(1).getAdapter().getCount() == 2
+		Backends.await(() -> list(0).getAdapter().getCount() == 1 && list(1).getAdapter().getCount() == 2
 				&& Apps.pmCalls().size() == 2);
 	}
 
@@ -139,12 +139,12 @@ public class AutoStartTest {
 
 		assertEquals("3个自启软件", ((TextView) main.findViewById(R.id.tv_total_space)).getText().toString());
 		assertEquals("2个", ((TextView) main.findViewById(R.id.tv_used_space)).getText().toString());
-		Apps.await(() -> ((ProgressBar) main.findViewById(R.id.pb_space)).getProgress() == 66);
+		Backends.await(() -> ((ProgressBar) main.findViewById(R.id.pb_space)).getProgress() == 66);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		assertEquals("已允许启动(1)", pager.getAdapter().getPageTitle(0));
 		assertTrue(tabTexts().containsAll(Arrays.asList("已允许启动(1)", "已禁止启动(2)", "安全装机")));
 		// the header learns the root state 2 s after the start (a Timer)
-		Apps.await(() -> "已获得最高权限".equals(((TextView) main.findViewById(R.id.tv_isroot)).getText().toString()));
+		Backends.await(() -> "已获得最高权限".equals(((TextView) main.findViewById(R.id.tv_isroot)).getText().toString()));
 		assertEquals(View.GONE, main.findViewById(R.id.iv_isroot).getVisibility());
 	}
 
@@ -168,19 +168,19 @@ public class AutoStartTest {
 	public void forbidMovesTheAppAndDisablesItsReceiver() throws Exception {
 		scan();
 		row(0, "BootApp").findViewById(R.id.btn_allow).performClick();
-		Apps.await(() -> Apps.pmCalls().contains("disable org.example.bootapp/.Boot"));
+		Backends.await(() -> Apps.pmCalls().contains("disable org.example.bootapp/.Boot"));
 		assertEquals(Arrays.asList(), labels(0));
 		assertEquals(Arrays.asList("BootApp", "NetApp", "OffApp"), labels(1));
 		PkgInfo boot = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "org.example.bootapp"));
 		assertTrue(du.findFirst(Selector.from(DisabledAutoBoot.class).where("pkgInfoId", "=", boot.getId())) != null);
-		Apps.await(() -> "已禁止BootApp自启".equals(ShadowToast.getTextOfLatestToast()));
+		Backends.await(() -> "已禁止BootApp自启".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void allowReversesAForbiddenApp() throws Exception {
 		scan();
 		row(1, "OffApp").findViewById(R.id.btn_allow).performClick();
-		Apps.await(() -> Apps.pmCalls().contains("enable org.example.offapp/.Boot"));
+		Backends.await(() -> Apps.pmCalls().contains("enable org.example.offapp/.Boot"));
 		assertEquals(Arrays.asList("BootApp", "OffApp"), labels(0));
 		assertEquals(Arrays.asList("NetApp"), labels(1));
 		PkgInfo off = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "org.example.offapp"));
@@ -194,13 +194,13 @@ public class AutoStartTest {
 		// Robolectric registers manifest receivers without their <data> scheme, so a package:
 		// broadcast would not reach it: delivered as the system does, on the main thread.
 		new PackageChangedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.netapp")));
-		Apps.await(() -> Apps.pmCalls().size() == 2);
+		Backends.await(() -> Apps.pmCalls().size() == 2);
 		assertEquals(Arrays.asList("disable org.example.netapp/.Net", "disable org.example.netapp/org.example.shared.Present"),
 				Apps.pmCalls());
 		List<DisabledAutoBoot> rows = du.findAll(DisabledAutoBoot.class);
 		assertEquals(1, rows.size());
 		assertEquals("org.example.netapp", pkgOf(rows.get(0)));
-		Apps.await(() -> ShadowToast.getLatestToast() != null);
+		Backends.await(() -> ShadowToast.getLatestToast() != null);
 	}
 
 	/** A stored row per installed app, one for an app no longer there. */
@@ -233,7 +233,7 @@ public class AutoStartTest {
 	public void disableServiceDisablesTheStoredApps() throws Exception {
 		storeDisabled();
 		DisableService service = alarmStartsService();
-		Apps.await(() -> shadowOf(service).isStoppedBySelf());
+		Backends.await(() -> shadowOf(service).isStoppedBySelf());
 		List<String> calls = new ArrayList<String>(Apps.pmCalls());
 		calls.sort(null);
 		assertEquals(Arrays.asList("disable org.example.bootapp/.Boot", "disable org.example.netapp/.Net",
@@ -245,7 +245,7 @@ public class AutoStartTest {
 		storeDisabled();
 		MainActivity.isRunning = true;
 		DisableService service = alarmStartsService();
-		Apps.await(() -> shadowOf(service).isStoppedBySelf());
+		Backends.await(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(Arrays.asList(), Apps.pmCalls());
 	}
 }

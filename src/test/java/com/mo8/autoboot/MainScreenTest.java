@@ -100,7 +100,7 @@ public class MainScreenTest {
 	public void phoneStateDialogWithoutRoot() throws Exception {
 		setRooted(-1); // no su on the phone
 		MainActivity main = main();
-		Apps.await(() -> "未获得最高权限".equals(((TextView) main.findViewById(R.id.tv_isroot)).getText().toString()));
+		Backends.await(() -> "未获得最高权限".equals(((TextView) main.findViewById(R.id.tv_isroot)).getText().toString()));
 		View state = main.findViewById(R.id.iv_isroot);
 		assertEquals(View.VISIBLE, state.getVisibility());
 		state.performClick();
