@@ -64,7 +64,7 @@ public class DownloadManager extends Thread {
 	private boolean isNotificationVisable = false;
 
 	public boolean isNotificationVisable() {
-		return false;
+		return isNotificationVisable;
 	}
 
 	/**

@@ -1,0 +1,234 @@
+package com.mo8.download;
+
+import static com.mo8.download.FileServer.freshEngine;
+import static com.mo8.download.FileServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.mo8.andashi.utils.Mo8DownloadManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The download engine through Mo8DownloadManager, against a local HTTP server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+	private FileServer server;
+	private Mo8DownloadManager mgr;
+	private final List<String> broadcasts = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FileServer();
+		mgr = freshEngine();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_BEGIN);
+		filter.addAction(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH);
+		filter.addAction(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_CANCEL);
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction() + " " + intent.getStringExtra("url"));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private int status(String url) {
+		DownloadTask t = mgr.queryDownloadTask(url);
+		return t == null ? -1 : t.getStatus();
+	}
+
+	private void download(String url, int step) {
+		mgr.download(url, "com.example.dl", "下载测试", step, false, null, "1.0");
+	}
+
+	private static File temp(String name) {
+		return new File(DownLoadConfig.FILE_ROOT + name + ".tmp");
+	}
+
+	@Test
+	public void downloadEndsDoneWithTheServedBytesAndBroadcasts() throws Exception {
+		String url = server.put("whole.apk", 100000);
+		download(url, -1);
+		waitFor("status 8", () -> status(url) == 8);
+		DownloadTask task = mgr.queryDownloadTask(url);
+		assertEquals(DownLoadConfig.FILE_ROOT + "whole.apk", task.getSavepath());
+		assertArrayEquals(server.get("whole.apk"), Files.readAllBytes(new File(task.getSavepath()).toPath()));
+		assertEquals(100000, task.getFilesize());
+		waitFor("finish broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
+		assertTrue(broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_BEGIN + " " + url));
+		assertEquals(0, mgr.queryUnCompletedCount());
+	}
+
+	@Test
+	public void pauseThenResumeContinuesThePartialFileWithARange() throws Exception {
+		String url = server.put("paused.apk", 200000);
+		server.chunk = 4000;
+		server.delayMs = 40;
+		mgr.setNotificationVisable(true);
+		download(url, -1);
+		waitFor("some bytes", () -> temp("paused.apk").length() > 0);
+		assertEquals(1, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		mgr.pauseDownload(url);
+		assertEquals(2, status(url));
+		Thread.sleep(300); // the stopped transfer writes at most one more chunk
+		long partial = temp("paused.apk").length();
+		assertTrue(partial > 0 && partial < 200000);
+
+		mgr.resumeDownload(url);
+		waitFor("status 8", () -> status(url) == 8);
+		assertTrue(server.requests.contains("/paused.apk bytes=" + partial + "-"));
+		assertArrayEquals(server.get("paused.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));
+		assertFalse(temp("paused.apk").exists());
+	}
+
+	@Test
+	public void deleteRemovesTheTaskItsFilesAndItsRow() throws Exception {
+		String url = server.put("deleted.apk", 200000);
+		server.chunk = 4000;
+		server.delayMs = 40;
+		download(url, -1);
+		waitFor("some bytes", () -> temp("deleted.apk").length() > 0);
+		mgr.deleteDownload(url);
+		assertNull(mgr.queryDownloadTask(url));
+		assertFalse(temp("deleted.apk").exists());
+		assertTrue(mgr.queryAllDownloadTask().isEmpty());
+		waitFor("cancel broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_CANCEL + " null"));
+		Thread.sleep(300);
+		assertFalse(new File(DownLoadConfig.FILE_ROOT + "deleted.apk").exists());
+	}
+
+	@Test
+	public void losingWifiPausesAndWifiResumes() throws Exception {
+		String url = server.put("wifi.apk", 200000);
+		server.chunk = 4000;
+		server.delayMs = 40;
+		download(url, -1);
+		waitFor("some bytes", () -> temp("wifi.apk").length() > 0);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("paused", () -> status(url) == 2);
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("status 8", () -> status(url) == 8);
+		assertArrayEquals(server.get("wifi.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));
+	}
+
+	@Test
+	public void failedTransferShowsStatus5AndRetryResumes() throws Exception {
+		String url = "http://files.example/failing.apk";
+		download(url, -1);
+		waitFor("status 5", () -> status(url) == 5);
+		assertEquals(1, mgr.queryUnCompletedCount());
+
+		server.put("failing.apk", 30000);
+		mgr.resumeDownload(url);
+		waitFor("status 8 after retry", () -> status(url) == 8);
+	}
+
+	@Test
+	public void atMostTwoDownloadsAtATime() throws Exception {
+		server.delayMs = 150;
+		String[] urls = { server.put("two1.apk", 80000), server.put("two2.apk", 80000), server.put("two3.apk", 80000) };
+		for (String url : urls) {
+			download(url, -1);
+		}
+		waitFor("two running", () -> server.active.get() == 2);
+		int waiting = 0;
+		for (String url : urls) {
+			waiting += status(url) == 0 ? 1 : 0;
+		}
+		assertEquals(1, waiting);
+		for (String url : urls) {
+			waitFor("status 8 of " + url, () -> status(url) == 8);
+		}
+		assertEquals(2, server.maxActive);
+	}
+
+	@Test
+	public void strategyStepSendsProgressEveryStepPercent() throws Exception {
+		List<Integer> progress = new ArrayList<>();
+		mgr.setH(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				progress.add(((DownloadTask) msg.obj).getStatus());
+			}
+		});
+		boolean debug = DownLoadConfig.DEBUG;
+		DownLoadConfig.DEBUG = false; // DEBUG sends every progress change as well
+		try {
+			String url = server.put("steps.apk", 160000);
+			download(url, 25);
+			waitFor("status 8", () -> status(url) == 8);
+			waitFor("finish broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
+		} finally {
+			DownLoadConfig.DEBUG = debug;
+		}
+		// one update when queued, one per step (first progress, 25, 50, 75), one at the end
+		assertEquals(6, progress.size());
+	}
+
+	@Test
+	public void finishedRecordsAreCleanedAfter14Days() throws Exception {
+		String url = server.put("old.apk", 20000);
+		download(url, -1);
+		waitFor("status 8", () -> status(url) == 8);
+
+		setLatestCleanTime(13);
+		mgr = freshEngine();
+		assertNotNull(mgr.queryDownloadTask(url));
+
+		setLatestCleanTime(14);
+		mgr = freshEngine();
+		assertNull(mgr.queryDownloadTask(url));
+		assertTrue(new File(DownLoadConfig.FILE_ROOT + "old.apk").exists());
+	}
+
+	private static void setLatestCleanTime(int daysAgo) {
+		Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mo8download.db").getPath(), null, 0);
+		ContentValues v = new ContentValues();
+		v.put("time", System.currentTimeMillis() - daysAgo * 86400000L);
+		db.update("clean", v, null, null);
+		db.close();
+	}
+}
