@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.mo8.autoboot.utils.DelayActionHandler;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -56,6 +58,15 @@ public class Apps {
 	 * and the pm record. Call it in @After.
 	 */
 	public static void reset() throws Exception {
+		// the workers of the test's screens would go on scanning and forbidding into the next test
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().equals("com.mo8.autoboot.utils.DelayActionHandler$DelayThread")) {
+				Field handler = t.getClass().getDeclaredField("this$0");
+				handler.setAccessible(true);
+				((DelayActionHandler) handler.get(t)).stop();
+				t.join(10000);
+			}
+		}
 		Object[][] fields = {
 				{ "com.mo8.autoboot.utils.DbHelper", "instance", null },
 				{ "com.mo8.autoboot.utils.DbHelper", "inited", false },
