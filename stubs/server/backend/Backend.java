@@ -67,7 +67,7 @@ import java.util.zip.ZipOutputStream;
  * A bad frame, an unknown command or a token asked for an unknown user is refused: the
  * connection is closed without a reply.
  *
- * HTTP (any *.example host; Range: bytes=a-[b] on files):
+ * HTTP (any *.example host; Range: bytes=a- on files, the form the download engine sends):
  * <pre>
  * POST /feedback/add/   form user_id, token, content, ...: "true" for a user with its token and
  *                       non-blank content (kept in feedback), else "false"
@@ -238,7 +238,7 @@ public final class Backend {
 		r.str(p.getProperty(k + "datadl", ""));
 	}
 
-	static byte check(byte[] xored) {
+	private static byte check(byte[] xored) {
 		int xor = xored[0] + 4;
 		for (int i = 1; i < xored.length; i++) {
 			xor ^= xored[i];
@@ -311,8 +311,7 @@ public final class Backend {
 		int q = target.indexOf('?');
 		String path = q < 0 ? target : target.substring(0, q);
 		Map<String, String> query = form(q < 0 ? "" : target.substring(q + 1));
-		byte[] body = new DataInputStream(in).readNBytes(
-				Integer.parseInt(headers.getOrDefault("content-length", "0")));
+		byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
 		log("http " + requestLine[0] + " " + requestLine[1]);
 
 		OutputStream out = s.getOutputStream();
@@ -326,7 +325,7 @@ public final class Backend {
 			send(out, "text/plain", feedback(form(new String(body, StandardCharsets.UTF_8))), null);
 		} else if (path.equals("/app")) {
 			send(out, "application/json", store(query).getBytes(StandardCharsets.UTF_8), null);
-		} else if (file != null && file.matches("[\\w.-]+") && Files.isRegularFile(apps.resolve(file))) {
+		} else if (file != null && Files.isRegularFile(apps.resolve(file))) {
 			send(out, "application/vnd.android.package-archive", Files.readAllBytes(apps.resolve(file)), range);
 		} else if (path.matches("/icon/\\w+\\.png")) {
 			send(out, "image/png", png(path.substring(6, path.length() - 4).hashCode()), range);
@@ -350,30 +349,20 @@ public final class Backend {
 		return head.toByteArray();
 	}
 
-	/** Answers 200, or 206 for a Range, or 416 for a range past the end. */
+	/** Answers 200, or 206 from the offset of a Range "bytes=N-". */
 	private static void send(OutputStream out, String type, byte[] content, String range) throws IOException {
 		int from = 0;
-		int to = content.length - 1;
 		String status = "200 OK";
 		String extra = "";
-		if (range != null && range.startsWith("bytes=")) {
-			String[] r = range.substring(6).split("-", -1);
-			from = Integer.parseInt(r[0].trim());
-			if (!r[1].trim().isEmpty()) {
-				to = Math.min(to, Integer.parseInt(r[1].trim()));
-			}
-			if (from >= content.length) {
-				out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + content.length
-						+ "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				return;
-			}
+		if (range != null) {
+			from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
 			status = "206 Partial Content";
-			extra = "Content-Range: bytes " + from + "-" + to + "/" + content.length + "\r\n";
+			extra = "Content-Range: bytes " + from + "-" + (content.length - 1) + "/" + content.length + "\r\n";
 		}
-		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + (to - from + 1)
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + (content.length - from)
 				+ "\r\nAccept-Ranges: bytes\r\n" + extra + "Connection: close\r\n\r\n")
 				.getBytes(StandardCharsets.ISO_8859_1));
-		out.write(content, from, to - from + 1);
+		out.write(content, from, content.length - from);
 	}
 
 	/** a=1&amp;b=%E4%B8%AD (values URL-decoded as UTF-8). */
@@ -390,14 +379,9 @@ public final class Backend {
 
 	/** The url-encoded feedback form. */
 	private byte[] feedback(Map<String, String> f) {
-		boolean ok;
-		try {
-			Long token = tokens.get(Long.parseLong(f.getOrDefault("user_id", "0")));
-			ok = token != null && token != 0 && token == Long.parseLong(f.getOrDefault("token", "0"))
-					&& !f.getOrDefault("content", "").trim().isEmpty();
-		} catch (NumberFormatException e) {
-			ok = false;
-		}
+		Long token = tokens.get(Long.parseLong(f.get("user_id")));
+		boolean ok = token != null && token != 0 && token == Long.parseLong(f.get("token"))
+				&& !f.get("content").trim().isEmpty();
 		if (ok) {
 			feedback.add(f);
 		}
@@ -414,12 +398,9 @@ public final class Backend {
 		String[] names = lines.get(0).split(",");
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (String line : lines.subList(1, lines.size())) {
-			if (line.isBlank()) {
-				continue;
-			}
 			String[] v = line.split(",", -1);
 			Map<String, String> row = new HashMap<>();
-			for (int i = 0; i < names.length && i < v.length; i++) {
+			for (int i = 0; i < names.length; i++) {
 				row.put(names[i], v[i].trim());
 			}
 			rows.add(row);
@@ -439,10 +420,9 @@ public final class Backend {
 			page = rows.stream().filter(r -> !kw.isEmpty() && r.get("app_name").toLowerCase(Locale.ROOT).contains(kw))
 					.collect(Collectors.toList());
 		} else {
-			int start = Integer.parseInt(query.getOrDefault("start", "1"));
-			int count = Integer.parseInt(query.getOrDefault("count", "10"));
-			page = rows.subList(Math.min(rows.size(), Math.max(start, 1) - 1),
-					Math.min(rows.size(), Math.max(start, 1) - 1 + count));
+			int from = Integer.parseInt(query.get("start")) - 1;
+			int count = Integer.parseInt(query.get("count"));
+			page = rows.subList(Math.min(rows.size(), from), Math.min(rows.size(), from + count));
 		}
 		if (page.isEmpty()) {
 			return "null";
@@ -471,12 +451,9 @@ public final class Backend {
 		StringBuilder sb = new StringBuilder("\"");
 		for (char c : s.toCharArray()) {
 			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
+				sb.append('\\');
 			}
+			sb.append(c);
 		}
 		return sb.append('"').toString();
 	}

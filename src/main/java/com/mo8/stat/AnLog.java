@@ -8,6 +8,6 @@ import android.util.Log;
 public class AnLog {
 
 	public static void e(Class<?> cls, String msg) {
-		Log.e(cls.getSimpleName(), String.valueOf(msg));
+		Log.e(cls.getSimpleName(), msg);
 	}
 }

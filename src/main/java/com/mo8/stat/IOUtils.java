@@ -12,12 +12,8 @@ public class IOUtils {
 				(byte) (value >> 16), (byte) (value >> 24) };
 	}
 
+	/** 同 com.lidroid.xutils.util.IOUtils.closeQuietly */
 	public static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (Throwable e) {
-			}
-		}
+		com.lidroid.xutils.util.IOUtils.closeQuietly(closeable);
 	}
 }

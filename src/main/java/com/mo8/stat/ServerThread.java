@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -105,46 +104,43 @@ public class ServerThread extends Thread {
 		return body;
 	}
 
-	Map<String, Object> parse(byte[] body) throws IOException {
+	/**
+	 * 按上面的应答格式解析；应答过短时 ByteBuffer 抛出 BufferUnderflowException
+	 */
+	private Map<String, Object> parse(byte[] body) throws IOException {
 		ByteBuffer b = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			int cmd = b.get() & 0xFF;
-			if (cmd != command) {
-				throw new IOException("command " + cmd + " for " + command);
-			}
-			map.put(StasticEnviroment.COMMAND, cmd);
-			switch (cmd) {
-			case StasticEnviroment.COMMAND_FETCH_USER:
-				map.put(StasticEnviroment.USER_ID, u32(b));
-				break;
-			case StasticEnviroment.COMMAND_FETCH_SERVERS:
-				map.put(StasticEnviroment.ID_SERVER, str(b));
-				map.put(StasticEnviroment.ID_PORT, u16(b));
-				map.put(StasticEnviroment.INFO_SERVER, str(b));
-				map.put(StasticEnviroment.INFO_PORT, u16(b));
-				map.put(StasticEnviroment.CLICK_SERVER, str(b));
-				map.put(StasticEnviroment.CLICK_PORT, u16(b));
-				break;
-			case StasticEnviroment.COMMAND_UPDATE:
-				map.put(StasticEnviroment.VERSION, u16(b));
-				map.put(StasticEnviroment.POP_UPDATE, b.get() & 0xFF);
-				map.put(StasticEnviroment.IS_COLLECT, b.get() & 0xFF);
-				map.put(StasticEnviroment.IS_SLIENT, b.get() & 0xFF);
-				map.put(StasticEnviroment.APKSIZE, u32(b));
-				map.put(StasticEnviroment.APKDL, str(b));
-				map.put(StasticEnviroment.VERSIONNAME, str(b));
-				map.put(StasticEnviroment.updateInfo, str(b));
-				map.put(StasticEnviroment.DATADL, str(b));
-				break;
-			case StasticEnviroment.COMMAND_TOKEN:
-				map.put(StasticEnviroment.TOKEN, u32(b));
-				break;
-			default:
-				throw new IOException("unknown command " + cmd);
-			}
-		} catch (BufferUnderflowException e) {
-			throw new IOException("short reply");
+		int cmd = b.get() & 0xFF;
+		if (cmd != command) {
+			throw new IOException("command " + cmd + " for " + command);
+		}
+		map.put(StasticEnviroment.COMMAND, cmd);
+		switch (cmd) {
+		case StasticEnviroment.COMMAND_FETCH_USER:
+			map.put(StasticEnviroment.USER_ID, u32(b));
+			break;
+		case StasticEnviroment.COMMAND_FETCH_SERVERS:
+			map.put(StasticEnviroment.ID_SERVER, str(b));
+			map.put(StasticEnviroment.ID_PORT, u16(b));
+			map.put(StasticEnviroment.INFO_SERVER, str(b));
+			map.put(StasticEnviroment.INFO_PORT, u16(b));
+			map.put(StasticEnviroment.CLICK_SERVER, str(b));
+			map.put(StasticEnviroment.CLICK_PORT, u16(b));
+			break;
+		case StasticEnviroment.COMMAND_UPDATE:
+			map.put(StasticEnviroment.VERSION, u16(b));
+			map.put(StasticEnviroment.POP_UPDATE, b.get() & 0xFF);
+			map.put(StasticEnviroment.IS_COLLECT, b.get() & 0xFF);
+			map.put(StasticEnviroment.IS_SLIENT, b.get() & 0xFF);
+			map.put(StasticEnviroment.APKSIZE, u32(b));
+			map.put(StasticEnviroment.APKDL, str(b));
+			map.put(StasticEnviroment.VERSIONNAME, str(b));
+			map.put(StasticEnviroment.updateInfo, str(b));
+			map.put(StasticEnviroment.DATADL, str(b));
+			break;
+		case StasticEnviroment.COMMAND_TOKEN:
+			map.put(StasticEnviroment.TOKEN, u32(b));
+			break;
 		}
 		return map;
 	}

@@ -27,23 +27,21 @@ import backend.Backend;
  */
 public final class Backends {
 
-	/** Starts the stand-in on data (stubs/server/data when null) and the APKs of apps.dir. */
+	/** Starts the stand-in on data (backend.data when null) and the APKs of apps.dir. */
 	public static Backend start(Context context, Path data) throws IOException {
-		Backend b = Backend.start(0, 0, data != null ? data : Paths.get(System.getProperty("backend.data", "stubs/server/data")),
-				Paths.get(System.getProperty("apps.dir", "target/apps")));
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		Backend b = Backend.start(0, 0, data != null ? data : Paths.get(System.getProperty("backend.data")),
+				Paths.get(System.getProperty("apps.dir")));
 		System.setProperty("http.proxyPort", String.valueOf(b.httpPort));
 		String port = String.valueOf(b.statPort);
 		context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
 				.putString("id_server", "127.0.0.1").putString("id_port", port)
-				.putString("info_server", "127.0.0.1").putString("info_port", port)
-				.putString("click_server", "127.0.0.1").putString("click_port", port).commit();
+				.putString("info_server", "127.0.0.1").putString("info_port", port).commit();
 		return b;
 	}
 
-	/** A copy of stubs/server/data in a new temporary folder, for a test that rewrites a file. */
+	/** A copy of backend.data in a new temporary folder, for a test that rewrites a file. */
 	public static Path copyData() throws IOException {
-		Path from = Paths.get(System.getProperty("backend.data", "stubs/server/data"));
+		Path from = Paths.get(System.getProperty("backend.data"));
 		Path to = Files.createTempDirectory("backend-data");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {

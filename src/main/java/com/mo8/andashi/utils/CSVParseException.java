@@ -5,8 +5,6 @@ package com.mo8.andashi.utils;
  */
 public class CSVParseException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public CSVParseException(String message) {
 		super(message);
 	}

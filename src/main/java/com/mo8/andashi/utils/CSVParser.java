@@ -10,9 +10,6 @@ public class CSVParser {
 
 	public List<String> parse(String line) throws CSVParseException {
 		List<String> fields = new ArrayList<String>();
-		if (line == null) {
-			return fields;
-		}
 		StringBuilder field = new StringBuilder();
 		boolean quoted = false;
 		for (int i = 0; i < line.length(); i++) {
