@@ -38,16 +38,15 @@ public class BitmapUtils {
 
 	public BitmapUtils(Context context) {
 		this.context = context;
-		configDownloader(new DefaultDownloader());
 	}
 
-	/** Loads through this downloader from now on; it gets this BitmapUtils' context. */
+	/** Loads through this downloader, which gets this BitmapUtils' context; the app sets it first. */
 	public void configDownloader(DefaultDownloader downloader) {
 		downloader.setContext(context);
 		this.downloader = downloader;
 	}
 
-	/** uri is whatever the downloader understands (for the default one an http URL). */
+	/** uri is whatever the downloader understands; a null one (the app's own update task) loads nothing. */
 	public void display(ImageView view, String uri) {
 		wanted.put(view, uri);
 		if (uri == null) {

@@ -1,10 +1,11 @@
 /*
  * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
- * keeps annotated entities in one SQLite file through Android's own SQLiteDatabase. A table is
- * created from its entity's annotations on first use; the column "id" is the auto-increment key;
- * values are read through the entity's getters where it has them; boolean and java.util.Date are
- * stored as numbers; a @Foreign field stores the referenced entity's key and is loaded again from
- * it. All values go in as parameters.
+ * keeps annotated entities in one SQLite file through Android's own SQLiteDatabase. The fields
+ * with @Column or @Foreign are stored; a table is created from its entity's annotations on first
+ * use; the column "id" is the auto-increment key; values are read through the entity's getters
+ * where it has them; a boolean is stored as 1 / 0; a @Foreign field stores the referenced
+ * entity's key and is loaded again from it. Every write is one transaction. All values go in as
+ * parameters.
  */
 package com.lidroid.xutils;
 
@@ -17,7 +18,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Foreign;
 import com.lidroid.xutils.db.annotation.Table;
-import com.lidroid.xutils.db.annotation.Transient;
 import com.lidroid.xutils.db.annotation.Unique;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -27,11 +27,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,13 +45,7 @@ public class DbUtils {
 		void run() throws Exception;
 	}
 
-	private static final List<Class<?>> INTEGERS = Arrays.<Class<?>> asList(int.class, Integer.class, long.class,
-			Long.class, short.class, Short.class, byte.class, Byte.class, boolean.class, Boolean.class, Date.class);
-	private static final List<Class<?>> REALS = Arrays.<Class<?>> asList(float.class, Float.class, double.class,
-			Double.class);
-
 	private final SQLiteDatabase db;
-	private boolean allowTransaction;
 	/** Entities whose table is known to exist. */
 	private final Set<Class<?>> tables = new HashSet<Class<?>>();
 	private final Map<Class<?>, List<Field>> columns = new HashMap<Class<?>, List<Field>>();
@@ -62,23 +54,16 @@ public class DbUtils {
 		this.db = db;
 	}
 
-	/** Opens or creates the file dir/name; a file of another version goes to the listener first. */
+	/**
+	 * Opens or creates the file dir/name. The app has one schema version (1) and an empty upgrade
+	 * listener, so neither is used.
+	 */
 	public static DbUtils create(Context context, String dir, String name, int version, DbUpgradeListener listener) {
-		new File(dir).mkdirs();
-		DbUtils dbUtils = new DbUtils(SQLiteDatabase.openOrCreateDatabase(new File(dir, name), null));
-		int old = dbUtils.db.getVersion();
-		if (old != version) {
-			if (old != 0 && listener != null) {
-				listener.onUpgrade(dbUtils, old, version);
-			}
-			dbUtils.db.setVersion(version);
-		}
-		return dbUtils;
+		return new DbUtils(SQLiteDatabase.openOrCreateDatabase(new File(dir, name), null));
 	}
 
-	/** With true, each save, saveAll, update and delete is one transaction. */
+	/** The app turns transactions on, and here every write is one anyway. */
 	public void configAllowTransaction(boolean allowTransaction) {
-		this.allowTransaction = allowTransaction;
 	}
 
 	public synchronized <T> List<T> findAll(Class<T> entityType) throws DbException {
@@ -115,7 +100,7 @@ public class DbUtils {
 		});
 	}
 
-	/** Writes the named columns (all when none are named) to the row with the entity's id. */
+	/** Writes the named columns to the row with the entity's id. */
 	public synchronized void update(final Object entity, final String... updateColumns) throws DbException {
 		write(() -> db.update(table(entity.getClass()), values(entity, Arrays.asList(updateColumns)), "\"id\" = ?",
 				new String[] { String.valueOf(key(entity.getClass(), "id").get(entity)) }));
@@ -131,38 +116,22 @@ public class DbUtils {
 	}
 
 	private void write(Work work) throws DbException {
-		if (allowTransaction) {
-			db.beginTransaction();
-		}
+		db.beginTransaction();
 		try {
 			work.run();
-			if (allowTransaction) {
-				db.setTransactionSuccessful();
-			}
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			// a CREATE TABLE rolled back with the rest is checked again on next use
 			tables.clear();
-			throw e instanceof DbException ? (DbException) e : new DbException(e);
+			throw new DbException(e);
 		} finally {
-			if (allowTransaction) {
-				db.endTransaction();
-			}
+			db.endTransaction();
 		}
 	}
 
 	private void insert(Object entity) throws Exception {
 		ContentValues values = values(entity, Collections.<String> emptyList());
-		Field id = key(entity.getClass(), "id");
-		long given = ((Number) id.get(entity)).longValue();
-		if (given != 0) {
-			values.put("id", given);
-		}
-		long rowId = db.insertOrThrow(table(entity.getClass()), null, values);
-		if (id.getType() == int.class || id.getType() == Integer.class) {
-			id.set(entity, (int) rowId);
-		} else {
-			id.set(entity, rowId);
-		}
+		key(entity.getClass(), "id").setLong(entity, db.insertOrThrow(table(entity.getClass()), null, values));
 	}
 
 	/** The entity's columns but the id, limited to the named ones when there are any. */
@@ -178,7 +147,7 @@ public class DbUtils {
 			if (foreign != null && value != null) {
 				// the referenced entity is saved first when it has no key yet
 				Field key = key(value.getClass(), foreign.foreign());
-				if (((Number) key.get(value)).longValue() == 0) {
+				if (key.getLong(value) == 0) {
 					insert(value);
 				}
 				value = key.get(value);
@@ -187,14 +156,8 @@ public class DbUtils {
 				values.putNull(column);
 			} else if (value instanceof Boolean) {
 				values.put(column, (Boolean) value ? 1 : 0);
-			} else if (value instanceof Date) {
-				values.put(column, ((Date) value).getTime());
-			} else if (value instanceof Float || value instanceof Double) {
-				values.put(column, ((Number) value).doubleValue());
 			} else if (value instanceof Number) {
 				values.put(column, ((Number) value).longValue());
-			} else if (value instanceof byte[]) {
-				values.put(column, (byte[]) value);
 			} else {
 				values.put(column, value.toString());
 			}
@@ -202,17 +165,15 @@ public class DbUtils {
 		return values;
 	}
 
-	/** A field is read through its getter (getX / isX) when the entity has one, as EntityBase needs. */
+	/** A field is read through its getter getX when the entity has one, as EntityBase's stamp needs. */
 	private static Object read(Field field, Object entity) throws Exception {
-		String name = Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
-		for (String getter : new String[] { "get" + name, "is" + name }) {
-			try {
-				Method method = entity.getClass().getMethod(getter);
-				if (method.getReturnType() == field.getType()) {
-					return method.invoke(entity);
-				}
-			} catch (NoSuchMethodException e) {
+		String getter = "get" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+		try {
+			Method method = entity.getClass().getMethod(getter);
+			if (method.getReturnType() == field.getType()) {
+				return method.invoke(entity);
 			}
+		} catch (NoSuchMethodException e) {
 		}
 		return field.get(entity);
 	}
@@ -249,24 +210,12 @@ public class DbUtils {
 			if (foreign != null) {
 				List<Object> found = query(Selector.from(t).where(foreign.foreign(), "=", cursor.getLong(i)), "1");
 				value = found.isEmpty() ? null : found.get(0);
-			} else if (t == int.class || t == Integer.class) {
+			} else if (t == int.class) {
 				value = cursor.getInt(i);
-			} else if (t == long.class || t == Long.class) {
+			} else if (t == long.class) {
 				value = cursor.getLong(i);
-			} else if (t == short.class || t == Short.class) {
-				value = cursor.getShort(i);
-			} else if (t == byte.class || t == Byte.class) {
-				value = (byte) cursor.getInt(i);
-			} else if (t == boolean.class || t == Boolean.class) {
+			} else if (t == boolean.class) {
 				value = cursor.getInt(i) != 0;
-			} else if (t == Date.class) {
-				value = new Date(cursor.getLong(i));
-			} else if (t == float.class || t == Float.class) {
-				value = cursor.getFloat(i);
-			} else if (t == double.class || t == Double.class) {
-				value = cursor.getDouble(i);
-			} else if (t == byte[].class) {
-				value = cursor.getBlob(i);
 			} else {
 				value = cursor.getString(i);
 			}
@@ -319,7 +268,7 @@ public class DbUtils {
 		return name;
 	}
 
-	/** Stored fields, the superclasses' first: not static, not @Transient, of a storable type. */
+	/** Stored fields, the superclasses' first: those with @Column or @Foreign. */
 	private List<Field> columns(Class<?> type) {
 		List<Field> list = columns.get(type);
 		if (list == null) {
@@ -327,8 +276,7 @@ public class DbUtils {
 			for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
 				List<Field> own = new ArrayList<Field>();
 				for (Field field : c.getDeclaredFields()) {
-					if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()
-							&& !field.isAnnotationPresent(Transient.class) && sqlType(field) != null) {
+					if (field.isAnnotationPresent(Column.class) || field.isAnnotationPresent(Foreign.class)) {
 						field.setAccessible(true);
 						own.add(field);
 					}
@@ -356,10 +304,6 @@ public class DbUtils {
 	}
 
 	private static String sqlType(Field field) {
-		Class<?> t = field.getType();
-		if (field.isAnnotationPresent(Foreign.class) || INTEGERS.contains(t)) {
-			return " INTEGER";
-		}
-		return REALS.contains(t) ? " REAL" : t == String.class ? " TEXT" : t == byte[].class ? " BLOB" : null;
+		return field.getType() == String.class ? " TEXT" : " INTEGER";
 	}
 }

@@ -31,7 +31,7 @@ public class HttpUtils {
 		this.timeout = timeout;
 	}
 
-	/** Blocks until the status has arrived; the body is read from the returned stream. */
+	/** Blocks until the answer has arrived; the body is read from the returned stream. */
 	public ResponseStream sendSync(HttpRequest.HttpMethod method, String url) throws HttpException {
 		return open(method, url, null);
 	}
@@ -84,12 +84,7 @@ public class HttpUtils {
 				out.write(body);
 				out.close();
 			}
-			int status = conn.getResponseCode();
-			if (status < 200 || status >= 300) {
-				String message = conn.getResponseMessage();
-				conn.disconnect();
-				throw new HttpException(status, message);
-			}
+			// HttpURLConnection fails here for a status of 400 or more
 			return new ResponseStream(conn.getInputStream());
 		} catch (IOException e) {
 			throw new HttpException(e);

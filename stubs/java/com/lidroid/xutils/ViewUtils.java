@@ -19,7 +19,6 @@ import com.lidroid.xutils.view.annotation.event.OnFocusChange;
 import com.lidroid.xutils.view.annotation.event.OnItemLongClick;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +27,7 @@ public class ViewUtils {
 
 	/** Sets the @ContentView layout, then injects the activity's views and listeners. */
 	public static void inject(Activity activity) {
-		ContentView contentView = activity.getClass().getAnnotation(ContentView.class);
-		if (contentView != null) {
-			activity.setContentView(contentView.value());
-		}
+		activity.setContentView(activity.getClass().getAnnotation(ContentView.class).value());
 		inject(activity, activity.getWindow().getDecorView());
 	}
 
@@ -89,21 +85,12 @@ public class ViewUtils {
 		return views;
 	}
 
-	/** Calls the annotated method with the listener's arguments; its failures are thrown on. */
+	/** Calls the annotated method with the listener's arguments; its failures are thrown on, wrapped. */
 	private static Object call(Object holder, Method m, Object... args) {
 		try {
 			return m.invoke(holder, args);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new RuntimeException(cause);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -29,7 +29,6 @@ public class MenuDrawer extends ViewGroup {
 	/** How far the menu is pulled out, 0 (closed) to menuSize (open). */
 	private int offset;
 	private int state = STATE_CLOSED;
-	private int touchMode = 1;
 	private int touchBezelSize;
 	private OnDrawerStateChangeListener listener;
 
@@ -49,7 +48,7 @@ public class MenuDrawer extends ViewGroup {
 		return drawer;
 	}
 
-	public MenuDrawer(Context context) {
+	private MenuDrawer(Context context) {
 		super(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
@@ -75,15 +74,10 @@ public class MenuDrawer extends ViewGroup {
 
 	public void setMenuSize(int size) {
 		menuSize = size;
-		if (state == STATE_OPEN) {
-			offset = size;
-		}
-		requestLayout();
 	}
 
-	/** 0 turns dragging off; any other mode drags from the bezel. */
+	/** The app asks for dragging from the bezel (1), the only mode this drawer has. */
 	public void setTouchMode(int mode) {
-		touchMode = mode;
 	}
 
 	public void setTouchBezelSize(int size) {
@@ -180,16 +174,13 @@ public class MenuDrawer extends ViewGroup {
 			}
 			break;
 		}
-		return touchMode != 0;
+		return true;
 	}
 
 	/**
 	 * Follows a gesture and returns true once it has become a drag of the drawer.
 	 */
 	private boolean track(MotionEvent ev) {
-		if (touchMode == 0) {
-			return false;
-		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downY = ev.getY();

@@ -4,22 +4,18 @@
  */
 package com.lidroid.xutils.http;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class RequestParams {
 	private final StringBuilder body = new StringBuilder();
 
 	public void addBodyParameter(String name, String value) {
-		try {
-			if (body.length() > 0) {
-				body.append('&');
-			}
-			body.append(URLEncoder.encode(name, "UTF-8")).append('=')
-					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
+		if (body.length() > 0) {
+			body.append('&');
 		}
+		body.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+				.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 	}
 
 	/** The body as HttpUtils sends it (application/x-www-form-urlencoded). */

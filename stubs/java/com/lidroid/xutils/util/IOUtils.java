@@ -1,5 +1,6 @@
 /*
- * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls.
+ * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
+ * closing streams.
  */
 package com.lidroid.xutils.util;
 

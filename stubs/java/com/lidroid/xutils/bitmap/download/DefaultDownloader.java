@@ -30,9 +30,6 @@ public class DefaultDownloader {
 
 	/** Returns the number of bytes written, or -1 when the image could not be fetched. */
 	public long downloadToStream(String uri, OutputStream out, BitmapUtils.BitmapLoadTask<?> task) {
-		if (uri == null || !uri.startsWith("http")) {
-			return -1;
-		}
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		try {

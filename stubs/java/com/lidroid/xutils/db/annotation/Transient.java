@@ -1,6 +1,6 @@
 /*
  * Replacement of xUtils 2 (com.lidroid.xutils) for this project, written from the app's calls:
- * the field is not stored.
+ * the field is not stored. DbUtils stores only @Column and @Foreign fields, so nothing reads it.
  */
 package com.lidroid.xutils.db.annotation;
 
