@@ -67,6 +67,8 @@ public class SettingsAndSplashTest {
 
 		again.findViewById(R.id.tv_user_plan).performClick();
 		assertEquals(UserPlanActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		again.findViewById(R.id.back).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	private int shortcuts() {

@@ -30,22 +30,8 @@ public class PushListView extends ListView implements AbsListView.OnScrollListen
 	private boolean mPullLoading = false;
 	private int mScrollState = SCROLL_STATE_IDLE;
 
-	public PushListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public PushListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public PushListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		initWithContext(context);
-	}
-
-	private void initWithContext(Context context) {
 		mFooterView = LayoutInflater.from(context).inflate(R.layout.xlistview_footer, null);
 		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
 		mFooterProgressBar = mFooterView.findViewById(R.id.xlistview_footer_progressbar);
@@ -106,7 +92,7 @@ public class PushListView extends ListView implements AbsListView.OnScrollListen
 	}
 
 	private void startLoadMore() {
-		if (mEnablePullLoad && !mPullLoading && mListViewListener != null) {
+		if (mEnablePullLoad && !mPullLoading) {
 			mPullLoading = true;
 			updateFooter(true, R.string.xlistview_footer_hint_loading);
 			mListViewListener.onLoadMore();

@@ -22,16 +22,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private final TabStrip mTabStrip;
 	private ViewPager mViewPager;
 
-	public SlidingTabLayout(Context context) {
-		this(context, null);
-	}
-
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public SlidingTabLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
 		// 标签少时平分整行宽度
 		setFillViewport(true);
@@ -41,14 +33,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	public void setViewPager(ViewPager viewPager) {
 		mViewPager = viewPager;
-		if (viewPager != null) {
-			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-				@Override
-				public void onPageSelected(int position) {
-					select(position);
-				}
-			});
-		}
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				select(position);
+			}
+		});
 		populateTabStrip();
 	}
 
@@ -57,9 +47,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	 */
 	public void populateTabStrip() {
 		mTabStrip.removeAllViews();
-		if (mViewPager == null || mViewPager.getAdapter() == null) {
-			return;
-		}
 		PagerAdapter adapter = mViewPager.getAdapter();
 		float density = getResources().getDisplayMetrics().density;
 		for (int i = 0; i < adapter.getCount(); i++) {
