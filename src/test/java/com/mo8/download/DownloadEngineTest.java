@@ -1,7 +1,6 @@
 package com.mo8.download;
 
-import static com.mo8.download.FileServer.freshEngine;
-import static com.mo8.download.FileServer.waitFor;
+import static com.mo8.autoboot.Backends.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mo8.andashi.utils.Mo8DownloadManager;
+import com.mo8.autoboot.Apps;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,7 +50,7 @@ public class DownloadEngineTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new FileServer();
-		mgr = freshEngine();
+		mgr = newEngine();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_BEGIN);
 		filter.addAction(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH);
@@ -66,6 +66,12 @@ public class DownloadEngineTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/** The engine, its DB and Mo8DownloadManager are singletons: made again on this test's application. */
+	static Mo8DownloadManager newEngine() throws Exception {
+		Apps.reset();
+		return Mo8DownloadManager.createInstance(RuntimeEnvironment.getApplication());
 	}
 
 	private int status(String url) {
@@ -85,12 +91,12 @@ public class DownloadEngineTest {
 	public void downloadEndsDoneWithTheServedBytesAndBroadcasts() throws Exception {
 		String url = server.put("whole.apk", 100000);
 		download(url, -1);
-		waitFor("status 8", () -> status(url) == 8);
+		await(() -> status(url) == 8);
 		DownloadTask task = mgr.queryDownloadTask(url);
 		assertEquals(DownLoadConfig.FILE_ROOT + "whole.apk", task.getSavepath());
 		assertArrayEquals(server.get("whole.apk"), Files.readAllBytes(new File(task.getSavepath()).toPath()));
 		assertEquals(100000, task.getFilesize());
-		waitFor("finish broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
+		await(() -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
 		assertTrue(broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_BEGIN + " " + url));
 		assertEquals(0, mgr.queryUnCompletedCount());
 	}
@@ -102,7 +108,7 @@ public class DownloadEngineTest {
 		server.delayMs = 40;
 		mgr.setNotificationVisable(true);
 		download(url, -1);
-		waitFor("some bytes", () -> temp("paused.apk").length() > 0);
+		await(() -> temp("paused.apk").length() > 0);
 		assertEquals(1, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		mgr.pauseDownload(url);
@@ -112,7 +118,7 @@ public class DownloadEngineTest {
 		assertTrue(partial > 0 && partial < 200000);
 
 		mgr.resumeDownload(url);
-		waitFor("status 8", () -> status(url) == 8);
+		await(() -> status(url) == 8);
 		assertTrue(server.requests.contains("/paused.apk bytes=" + partial + "-"));
 		assertArrayEquals(server.get("paused.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));
 		assertFalse(temp("paused.apk").exists());
@@ -124,12 +130,12 @@ public class DownloadEngineTest {
 		server.chunk = 4000;
 		server.delayMs = 40;
 		download(url, -1);
-		waitFor("some bytes", () -> temp("deleted.apk").length() > 0);
+		await(() -> temp("deleted.apk").length() > 0);
 		mgr.deleteDownload(url);
 		assertNull(mgr.queryDownloadTask(url));
 		assertFalse(temp("deleted.apk").exists());
 		assertTrue(mgr.queryAllDownloadTask().isEmpty());
-		waitFor("cancel broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_CANCEL + " null"));
+		await(() -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_CANCEL + " null"));
 		Thread.sleep(300);
 		assertFalse(new File(DownLoadConfig.FILE_ROOT + "deleted.apk").exists());
 	}
@@ -140,16 +146,16 @@ public class DownloadEngineTest {
 		server.chunk = 4000;
 		server.delayMs = 40;
 		download(url, -1);
-		waitFor("some bytes", () -> temp("wifi.apk").length() > 0);
+		await(() -> temp("wifi.apk").length() > 0);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("paused", () -> status(url) == 2);
+		await(() -> status(url) == 2);
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("status 8", () -> status(url) == 8);
+		await(() -> status(url) == 8);
 		assertArrayEquals(server.get("wifi.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));
 	}
 
@@ -157,12 +163,12 @@ public class DownloadEngineTest {
 	public void failedTransferShowsStatus5AndRetryResumes() throws Exception {
 		String url = "http://files.example/failing.apk";
 		download(url, -1);
-		waitFor("status 5", () -> status(url) == 5);
+		await(() -> status(url) == 5);
 		assertEquals(1, mgr.queryUnCompletedCount());
 
 		server.put("failing.apk", 30000);
 		mgr.resumeDownload(url);
-		waitFor("status 8 after retry", () -> status(url) == 8);
+		await(() -> status(url) == 8);
 	}
 
 	@Test
@@ -172,25 +178,25 @@ public class DownloadEngineTest {
 		for (String url : urls) {
 			download(url, -1);
 		}
-		waitFor("two running", () -> server.active.get() == 2);
+		await(() -> server.active.get() == 2);
 		int waiting = 0;
 		for (String url : urls) {
 			waiting += status(url) == 0 ? 1 : 0;
 		}
 		assertEquals(1, waiting);
 		for (String url : urls) {
-			waitFor("status 8 of " + url, () -> status(url) == 8);
+			await(() -> status(url) == 8);
 		}
 		assertEquals(2, server.maxActive);
 	}
 
 	@Test
 	public void strategyStepSendsProgressEveryStepPercent() throws Exception {
-		List<Integer> progress = new ArrayList<>();
+		List<Object> updates = new ArrayList<>();
 		mgr.setH(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				progress.add(((DownloadTask) msg.obj).getStatus());
+				updates.add(msg.obj);
 			}
 		});
 		boolean debug = DownLoadConfig.DEBUG;
@@ -198,27 +204,27 @@ public class DownloadEngineTest {
 		try {
 			String url = server.put("steps.apk", 160000);
 			download(url, 25);
-			waitFor("status 8", () -> status(url) == 8);
-			waitFor("finish broadcast", () -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
+			await(() -> status(url) == 8);
+			await(() -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_FINISH + " " + url));
 		} finally {
 			DownLoadConfig.DEBUG = debug;
 		}
 		// one update when queued, one per step (first progress, 25, 50, 75), one at the end
-		assertEquals(6, progress.size());
+		assertEquals(6, updates.size());
 	}
 
 	@Test
 	public void finishedRecordsAreCleanedAfter14Days() throws Exception {
 		String url = server.put("old.apk", 20000);
 		download(url, -1);
-		waitFor("status 8", () -> status(url) == 8);
+		await(() -> status(url) == 8);
 
 		setLatestCleanTime(13);
-		mgr = freshEngine();
+		mgr = newEngine();
 		assertNotNull(mgr.queryDownloadTask(url));
 
 		setLatestCleanTime(14);
-		mgr = freshEngine();
+		mgr = newEngine();
 		assertNull(mgr.queryDownloadTask(url));
 		assertTrue(new File(DownLoadConfig.FILE_ROOT + "old.apk").exists());
 	}

@@ -1,7 +1,7 @@
 package com.mo8.download;
 
-import static com.mo8.download.FileServer.freshEngine;
-import static com.mo8.download.FileServer.waitFor;
+import static com.mo8.autoboot.Backends.await;
+import static com.mo8.download.DownloadEngineTest.newEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,14 +46,14 @@ public class DownloadManagerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new FileServer();
-		mgr = freshEngine();
+		mgr = newEngine();
 		done = server.put("shown.apk", 20000);
 		mgr.download(done, "com.example.shown", "已完成应用", -1, false, null, "1.0");
 		mgr.download(failed, "com.example.absent", "失败应用", -1, false, null, "1.0");
-		waitFor("one done, one failed", () -> status(done) == 8 && status(failed) == 5);
+		await(() -> status(done) == 8 && status(failed) == 5);
 		activity = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
 		list = activity.findViewById(R.id.ll_download_list);
-		waitFor("list shown", () -> list.getVisibility() == View.VISIBLE);
+		await(() -> list.getVisibility() == View.VISIBLE);
 	}
 
 	@After
@@ -92,7 +92,7 @@ public class DownloadManagerActivityTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("删除任务", ((TextView) pop.getContentView().findViewById(R.id.tv_delete_title)).getText().toString());
 		pop.getContentView().performClick();
-		waitFor("row gone", () -> list.getAdapter().getCount() == 2);
+		await(() -> list.getAdapter().getCount() == 2);
 		assertNull(mgr.queryDownloadTask(failed));
 		assertEquals("已下载(1)", row(0));
 	}
@@ -104,7 +104,7 @@ public class DownloadManagerActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((CheckBox) dialog.findViewById(R.id.cb_delete_check)).setChecked(true);
 		dialog.findViewById(R.id.view_dialog_btn_confirm).performClick();
-		waitFor("finished cleared", () -> list.getAdapter().getCount() == 2);
+		await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("下载中(1)", row(0));
 		assertNull(mgr.queryDownloadTask(done));
 		assertFalse(new File(DownLoadConfig.FILE_ROOT + "shown.apk").exists());
@@ -114,7 +114,7 @@ public class DownloadManagerActivityTest {
 	public void aDownloadStartedMeanwhileShowsUpFinished() throws Exception {
 		String url = server.put("later.apk", 10000);
 		mgr.download(url, "com.example.later", "新应用", -1, false, null, "1.0");
-		waitFor("listed as finished", () -> list.getAdapter().getCount() == 5 && url.equals(row(3)));
+		await(() -> list.getAdapter().getCount() == 5 && url.equals(row(3)));
 		assertEquals("已下载(2)", row(2));
 	}
 

@@ -1,18 +1,10 @@
 package com.mo8.download;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.mo8.andashi.utils.Mo8DownloadManager;
-import com.mo8.download.db.DBUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,15 +14,16 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
-
-/** HTTP server the app reaches as its proxy: serves known bytes for http://files.example/NAME, with Range. */
+/**
+ * Stand-in download host for the engine tests, reached as the JVM's HTTP proxy: serves known bytes
+ * for http://files.example/NAME, with Range, in chunks slow enough (delayMs) to pause a transfer
+ * mid-way, and counts the transfers running at once.
+ */
 class FileServer {
 
-	final HttpServer server;
-	final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	private final HttpServer server;
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	/** "path Range-header" of every request */
 	final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	volatile int chunk = 8192;
@@ -94,43 +87,6 @@ class FileServer {
 		} finally {
 			active.decrementAndGet();
 			ex.close();
-		}
-	}
-
-	/**
-	 * A fresh engine on this test's application, as App makes it: the engine, its DB helper and
-	 * Mo8DownloadManager are singletons that would otherwise outlive the test that made them.
-	 */
-	static Mo8DownloadManager freshEngine() throws Exception {
-		DownloadManager old = (DownloadManager) setStatic(DownloadManager.class, "downloadManager", null);
-		if (old != null && old.isAlive()) {
-			old.close();
-		}
-		setStatic(Mo8DownloadManager.class, "sInstance", null);
-		setStatic(DBUtil.class, "instance", null);
-		return Mo8DownloadManager.createInstance(RuntimeEnvironment.getApplication());
-	}
-
-	private static Object setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		Object old = f.get(null);
-		f.set(null, value);
-		return old;
-	}
-
-	/** runs the main looper until cond holds */
-	static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
 		}
 	}
 }

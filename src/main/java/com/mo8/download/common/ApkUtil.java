@@ -15,7 +15,7 @@ public class ApkUtil {
 	public static Object[] fetchApkFileInfo(Context context, String path) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(path, 0);
-		if (info == null || info.applicationInfo == null) {
+		if (info == null) {
 			return null;
 		}
 		ApplicationInfo ai = info.applicationInfo;

@@ -13,16 +13,8 @@ public class StringUtils {
 		if (isEmpty(url)) {
 			return "";
 		}
-		int end = url.length();
 		int q = url.indexOf('?');
-		if (q >= 0) {
-			end = q;
-		}
-		int h = url.indexOf('#');
-		if (h >= 0 && h < end) {
-			end = h;
-		}
-		String path = url.substring(0, end);
+		String path = q >= 0 ? url.substring(0, q) : url;
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 }

@@ -85,7 +85,6 @@ public class FileHttpResponseHandler extends AsyncHttpResponseHandler {
 		if (totalSize > 0 && downloadSize < totalSize) {
 			throw new IOException("incomplete " + downloadSize + "/" + totalSize);
 		}
-		file.delete();
 		if (!tempFile.renameTo(file)) {
 			throw new IOException("cannot rename " + tempFile);
 		}

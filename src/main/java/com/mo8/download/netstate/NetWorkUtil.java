@@ -14,7 +14,9 @@ public class NetWorkUtil {
 	 * 当前连接的网络类型，没有连接时返回null
 	 */
 	public static netType getAPNType(Context context) {
-		NetworkInfo info = activeNetwork(context);
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			return null;
 		}
@@ -28,11 +30,5 @@ public class NetWorkUtil {
 
 	public static boolean isMobileConnected(Context context) {
 		return getAPNType(context) == netType.mobile;
-	}
-
-	private static NetworkInfo activeNetwork(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
 	}
 }

@@ -18,7 +18,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NetWorkUtil.netType type = NetWorkUtil.getAPNType(context);
-		for (NetChangeObserver observer : new ArrayList<NetChangeObserver>(observers)) {
+		for (NetChangeObserver observer : observers) {
 			if (type == null) {
 				observer.onDisConnect();
 			} else {
