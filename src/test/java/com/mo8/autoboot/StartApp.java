@@ -48,9 +48,10 @@ public class StartApp {
 		shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1); // the forbidden list: a rooted scan forbids unknown apps by itself
 		show(main, "target/start.png");
-		// the store tab's page is made when the pager reaches it
-		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+		pager.setCurrentItem(2); // the store tab's page is made when the pager reaches it
 		show(main, "target/start-store.png");
 	}
 
