@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
+import com.mo8.andashi.utils.ShellUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.mo8.autoboot.adapter.SamplePagerAdapter;
 import com.mo8.autoboot.db.AutobootPackageInfo;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +61,7 @@ public class AutoStartTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Apps.reset(); // also the pm record an earlier run may have left
 		Apps.statOffline(app);
 		du = DbHelper.getDbUtils(app);
 	}
@@ -168,7 +171,7 @@ public class AutoStartTest {
 	public void forbidMovesTheAppAndDisablesItsReceiver() throws Exception {
 		scan();
 		row(0, "BootApp").findViewById(R.id.btn_allow).performClick();
-		Backends.await(() -> Apps.pmCalls().contains("disable org.example.bootapp/.Boot"));
+		Backends.await(() -> Apps.pmCalls().contains("disable org.example.bootapp/.Boot") && labels(1).size() == 3);
 		assertEquals(Arrays.asList(), labels(0));
 		assertEquals(Arrays.asList("BootApp", "NetApp", "OffApp"), labels(1));
 		PkgInfo boot = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "org.example.bootapp"));
@@ -177,10 +180,27 @@ public class AutoStartTest {
 	}
 
 	@Test
+	public void forbidWithoutRootToastsAndKeepsTheApp() throws Exception {
+		scan();
+		Field rooted = ShellUtils.class.getDeclaredField("rooted");
+		rooted.setAccessible(true);
+		rooted.set(null, -1); // no su on this phone
+		try {
+			row(0, "BootApp").findViewById(R.id.btn_allow).performClick();
+			assertEquals("无root权限", Backends.lastToast());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals(Arrays.asList("BootApp"), labels(0));
+			assertEquals(2, Apps.pmCalls().size()); // the scan's, no more
+		} finally {
+			rooted.set(null, 0); // found out again from the su on PATH
+		}
+	}
+
+	@Test
 	public void allowReversesAForbiddenApp() throws Exception {
 		scan();
 		row(1, "OffApp").findViewById(R.id.btn_allow).performClick();
-		Backends.await(() -> Apps.pmCalls().contains("enable org.example.offapp/.Boot"));
+		Backends.await(() -> Apps.pmCalls().contains("enable org.example.offapp/.Boot") && labels(0).size() == 2);
 		assertEquals(Arrays.asList("BootApp", "OffApp"), labels(0));
 		assertEquals(Arrays.asList("NetApp"), labels(1));
 		PkgInfo off = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "org.example.offapp"));
