@@ -87,6 +87,16 @@ public class DownloadEngineTest {
 		return new File(DownLoadConfig.FILE_ROOT + name + ".tmp");
 	}
 
+	/** Starts a throttled download of a new file name and waits until its temp file has bytes. */
+	private String startSlowly(String name) throws Exception {
+		String url = server.put(name, 200000);
+		server.chunk = 4000;
+		server.delayMs = 40;
+		download(url, -1);
+		await(() -> temp(name).length() > 0);
+		return url;
+	}
+
 	@Test
 	public void downloadEndsDoneWithTheServedBytesAndBroadcasts() throws Exception {
 		String url = server.put("whole.apk", 100000);
@@ -103,12 +113,8 @@ public class DownloadEngineTest {
 
 	@Test
 	public void pauseThenResumeContinuesThePartialFileWithARange() throws Exception {
-		String url = server.put("paused.apk", 200000);
-		server.chunk = 4000;
-		server.delayMs = 40;
 		mgr.setNotificationVisable(true);
-		download(url, -1);
-		await(() -> temp("paused.apk").length() > 0);
+		String url = startSlowly("paused.apk");
 		assertEquals(1, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		mgr.pauseDownload(url);
@@ -126,11 +132,7 @@ public class DownloadEngineTest {
 
 	@Test
 	public void deleteRemovesTheTaskItsFilesAndItsRow() throws Exception {
-		String url = server.put("deleted.apk", 200000);
-		server.chunk = 4000;
-		server.delayMs = 40;
-		download(url, -1);
-		await(() -> temp("deleted.apk").length() > 0);
+		String url = startSlowly("deleted.apk");
 		mgr.deleteDownload(url);
 		assertNull(mgr.queryDownloadTask(url));
 		assertFalse(temp("deleted.apk").exists());
@@ -142,11 +144,7 @@ public class DownloadEngineTest {
 
 	@Test
 	public void losingWifiPausesAndWifiResumes() throws Exception {
-		String url = server.put("wifi.apk", 200000);
-		server.chunk = 4000;
-		server.delayMs = 40;
-		download(url, -1);
-		await(() -> temp("wifi.apk").length() > 0);
+		String url = startSlowly("wifi.apk");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
