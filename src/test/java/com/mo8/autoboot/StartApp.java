@@ -49,9 +49,9 @@ public class StartApp {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-		pager.setCurrentItem(1); // the forbidden list: a rooted scan forbids unknown apps by itself
+		pager.setCurrentItem(1, false); // the forbidden list: a rooted scan forbids unknown apps by itself
 		show(main, "target/start.png");
-		pager.setCurrentItem(2); // the store tab's page is made when the pager reaches it
+		pager.setCurrentItem(2, false); // the store tab's page is made when the pager reaches it
 		show(main, "target/start-store.png");
 	}
 
