@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.mo8.andashi.utils.App;
 import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.autoboot.Apps;
 
@@ -64,8 +65,9 @@ public class DownloadEngineTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
+		Apps.reset(); // else the next test's start would go on with this test's unfinished tasks
 	}
 
 	/** The engine, its DB and Mo8DownloadManager are singletons: made again on this test's application. */
@@ -112,7 +114,7 @@ public class DownloadEngineTest {
 	}
 
 	@Test
-	public void pauseThenResumeContinuesThePartialFileWithARange() throws Exception {
+	public void pausedDownloadGoesOnFromThePartialFileWithARangeOnTheNextStart() throws Exception {
 		mgr.setNotificationVisable(true);
 		String url = startSlowly("paused.apk");
 		assertEquals(1, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
@@ -123,7 +125,10 @@ public class DownloadEngineTest {
 		long partial = temp("paused.apk").length();
 		assertTrue(partial > 0 && partial < 200000);
 
-		mgr.resumeDownload(url);
+		// the process ends; on the next start the application makes the engine on the same DB
+		Apps.reset();
+		((App) RuntimeEnvironment.getApplication()).onCreate();
+		mgr = Mo8DownloadManager.getInstance();
 		await(() -> status(url) == 8);
 		assertTrue(server.requests.contains("/paused.apk bytes=" + partial + "-"));
 		assertArrayEquals(server.get("paused.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mo8.andashi.utils.Mo8DownloadManager;
+import com.mo8.autoboot.Apps;
 import com.mo8.autoboot.DownloadManagerActivity;
 import com.mo8.autoboot.R;
 
@@ -57,8 +58,9 @@ public class DownloadManagerActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
+		Apps.reset(); // else the next test's start would go on with this test's failed task
 	}
 
 	private int status(String url) {

@@ -12,7 +12,7 @@ public class App extends Application {
 		super.onCreate();
 		AndashiEnviroment.init(this);
 		NetworkUtils.getInstance().initNetworkUtils(this);
-		Mo8DownloadManager.createInstance(this);
+		Mo8DownloadManager.createInstance(this).resumeAll();
 	}
 
 }
