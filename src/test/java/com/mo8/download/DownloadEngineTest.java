@@ -70,10 +70,14 @@ public class DownloadEngineTest {
 		Apps.reset(); // else the next test's start would go on with this test's unfinished tasks
 	}
 
-	/** The engine, its DB and Mo8DownloadManager are singletons: made again on this test's application. */
+	/**
+	 * The engine, its DB and Mo8DownloadManager are singletons: made again as the application's
+	 * start makes them, on this test's application and its DB (a restart of the process).
+	 */
 	static Mo8DownloadManager newEngine() throws Exception {
 		Apps.reset();
-		return Mo8DownloadManager.createInstance(RuntimeEnvironment.getApplication());
+		((App) RuntimeEnvironment.getApplication()).onCreate();
+		return Mo8DownloadManager.getInstance();
 	}
 
 	private int status(String url) {
@@ -125,10 +129,7 @@ public class DownloadEngineTest {
 		long partial = temp("paused.apk").length();
 		assertTrue(partial > 0 && partial < 200000);
 
-		// the process ends; on the next start the application makes the engine on the same DB
-		Apps.reset();
-		((App) RuntimeEnvironment.getApplication()).onCreate();
-		mgr = Mo8DownloadManager.getInstance();
+		mgr = newEngine(); // the process ends and starts again
 		await(() -> status(url) == 8);
 		assertTrue(server.requests.contains("/paused.apk bytes=" + partial + "-"));
 		assertArrayEquals(server.get("paused.apk"), Files.readAllBytes(new File(mgr.queryDownloadTask(url).getSavepath()).toPath()));
