@@ -1,6 +1,8 @@
 package com.mo8.autoboot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,8 +12,10 @@ import android.widget.ListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
+import com.mo8.autoboot.entities.CoreApp;
 import com.mo8.autoboot.entities.FeedBack;
 import com.mo8.autoboot.entities.PkgInfo;
+import com.mo8.autoboot.svc.ImportCoreApp;
 import com.mo8.autoboot.svc.ImportPkgInfo;
 import com.mo8.autoboot.utils.DbHelper;
 
@@ -83,6 +87,14 @@ public class DbStoreTest {
 		assertEquals("Alpha 2", again.getLabel());
 		assertEquals(4, again.isSuggestDisableAutoBoot());
 		assertEquals(2, db.findAll(PkgInfo.class).size());
+	}
+
+	@Test
+	public void disabledCoreAppRowOfANewPackageIsNotStored() throws Exception {
+		new ImportCoreApp().import2db(context, new BufferedReader(new StringReader(
+				"pkgName,label,enabled\ncom.example.core,Core,1\ncom.example.old,Old,0\n")));
+		assertNotNull(db.findFirst(Selector.from(CoreApp.class).where("pkgName", "=", "com.example.core")));
+		assertNull(db.findFirst(Selector.from(CoreApp.class).where("pkgName", "=", "com.example.old")));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class ImportCoreApp implements ImportData {
 				}
 			}
 
-			// update existing rows, delete disabled ones, insert new ones
+			// update existing rows, delete disabled ones, insert new enabled ones
 			CoreApp temp = du.findFirst(Selector.from(CoreApp.class).where(
 					"pkgName", "=", coreApp.getPkgName()));
 			if (temp != null) {
@@ -89,7 +89,7 @@ public class ImportCoreApp implements ImportData {
 				} else {
 					du.delete(temp);
 				}
-			} else {
+			} else if (enabled) {
 				du.save(coreApp);
 			}
 		}
