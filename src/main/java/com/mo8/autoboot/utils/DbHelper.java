@@ -57,8 +57,9 @@ public class DbHelper
 				}
 				catch (Throwable e)
 				{
-					// Copy errors are only logged, and the database is still opened below.
+					// A copy error drops the partial file, and the database is still opened below.
 					LogUtils.e(e.getMessage(), e);
+					dbFile.delete();
 				}
 				finally
 				{
