@@ -402,10 +402,10 @@ public class DeviceInfo {
 					}else if(net_type.equalsIgnoreCase("MOBILE")){
 						boolean is_fast = isFastMobileNetwork(ctx);
 						if(is_fast){
-							state = NetworkState.NS_2G;
+							state = NetworkState.NS_3G;
 						}
 						else{
-							state = NetworkState.NS_3G;
+							state = NetworkState.NS_2G;
 						}
 					}
 				}

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.mo8.andashi.utils.ProtocolOutputStream;
 import com.mo8.autoboot.Apps;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -71,6 +77,20 @@ public class StatProtocolTest {
 		});
 		Backends.await(disconnected::get);
 		assertFalse(received.get());
+	}
+
+	@Test
+	public void fastMobileNetworkIs3GAndSlowIs2G() {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE"); // as the phone names it
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		DeviceInfo.initDeviceInfo(app);
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		assertEquals(DeviceInfo.NetworkState.NS_3G, DeviceInfo.getNetWorkState());
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+		assertEquals(DeviceInfo.NetworkState.NS_2G, DeviceInfo.getNetWorkState());
 	}
 
 	@Test
