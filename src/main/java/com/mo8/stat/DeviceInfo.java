@@ -148,7 +148,7 @@ public class DeviceInfo {
 		}
         Calendar cal = Calendar.getInstance();  
         java.util.TimeZone tz = cal.getTimeZone();  
-        tz.getDisplayName(false, java.util.TimeZone.SHORT);
+        timeZone = tz.getRawOffset() / 3600000;
         // Milliseconds are divided by 1000 so the value fits an int of seconds. It is 0 when the
         // package lookup fails.
         installTime =  Long.valueOf(DeviceInfo.getAppFirstInstallTime(appCtx) / 1000).intValue();
