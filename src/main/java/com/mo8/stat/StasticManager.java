@@ -486,6 +486,8 @@ public class StasticManager {
 						return;
 					}
 
+					BufferedInputStream in = null;
+					BufferedOutputStream out = null;
 					try {
 						HttpUtils hu = new HttpUtils(5000);
 						ResponseStream rs = hu.sendSync(HttpRequest.HttpMethod.GET, dataLink);
@@ -494,9 +496,9 @@ public class StasticManager {
 							tempData.delete();
 						}
 
-						BufferedInputStream in = new BufferedInputStream(rs);
+						in = new BufferedInputStream(rs);
 
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempData));
+						out = new BufferedOutputStream(new FileOutputStream(tempData));
 
 						byte[] buffer = new byte[4096];
 						int len = -1;
@@ -517,6 +519,10 @@ public class StasticManager {
 							data.delete();
 						}
 					} catch (Throwable e) {
+						e.printStackTrace();
+					} finally {
+						com.lidroid.xutils.util.IOUtils.closeQuietly(in);
+						com.lidroid.xutils.util.IOUtils.closeQuietly(out);
 					}
 
 				} else if (cmd == 9) {
