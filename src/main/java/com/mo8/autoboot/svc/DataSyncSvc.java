@@ -3,6 +3,8 @@ package com.mo8.autoboot.svc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lidroid.xutils.util.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,11 +37,13 @@ public class DataSyncSvc {
 	}
 
 	public static void importData(Context context, File zipFile) {
+		ZipFile zf = null;
+		ZipInputStream zin = null;
 		try {
-			ZipFile zf = new ZipFile(zipFile);
+			zf = new ZipFile(zipFile);
 			InputStream in = new BufferedInputStream(new FileInputStream(
 					zipFile));
-			ZipInputStream zin = new ZipInputStream(in);
+			zin = new ZipInputStream(in);
 			ZipEntry ze;
 			// Entries are listed through the stream but read through ZipFile, which opens any
 			// entry by name.
@@ -72,6 +76,9 @@ public class DataSyncSvc {
 
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(zin);
+			IOUtils.closeQuietly(zf);
 		}
 	}
 
