@@ -95,6 +95,13 @@ public class LoadingActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Left during the splash: the main screen must not open after it.
+		mHandler.removeMessages(GO_HOME);
+		super.onDestroy();
+	}
+
 	public void createShortCut(Activity context, int iconResId, int appnameResId) {
 		boolean FIRST_START = SharedPrefreUtils.isFirstStart(context);
 		if (FIRST_START) {

@@ -2,11 +2,16 @@ package com.mo8.autoboot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Settings switches kept across starts, and the splash handing over to the main screen. */
@@ -43,6 +50,31 @@ public class SettingsAndSplashTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void cancelledGestureLeavesTheSwitch() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SwitchView wifi = (SwitchView) settings.findViewById(R.id.settings_update_on_wifi);
+		long t = SystemClock.uptimeMillis();
+		wifi.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		wifi.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue(wifi.isChecked());
+		assertFalse(app.getSharedPreferences("andashi", 0).contains("settings_update_on_wifi"));
+	}
+
+	@Test
+	public void thumbWidthAloneKeepsTheThumbAsHighAsTheTrack() throws Exception {
+		SwitchView view = new SwitchView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.backgroundOff, "#FFDDDDDD").addAttribute(R.attr.thumbOff, "#FFFFFFFF")
+				.addAttribute(R.attr.thumbWidth, "20px").build());
+		view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 100, 40);
+		view.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+		Field thumb = SwitchView.class.getDeclaredField("thumbOff");
+		thumb.setAccessible(true);
+		assertEquals(new Rect(2, 2, 22, 38), ((Drawable) thumb.get(view)).getBounds());
 	}
 
 	@Test
@@ -94,5 +126,14 @@ public class SettingsAndSplashTest {
 		// the shortcut goes out on the first start only
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		assertEquals(1, shortcuts());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoMainScreen() {
+		ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

@@ -93,7 +93,7 @@ public class SwitchView extends CompoundButton {
 		// centre it, e.g. (40 - 30) / 2 = 5.
 		if (mThumbWidth == 0) {
 			mThumbWidth = mHeight - 2 * padding;
-		} else {
+		} else if (mThumbHeight != 0) {
 			padding = (mHeight - mThumbHeight) / 2;
 		}
 
@@ -155,8 +155,13 @@ public class SwitchView extends CompoundButton {
 			}
 
 			break;
-		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
+			// A gesture the parent took over (a list scrolling) is no click: the switch stays as
+			// it was.
+			mHasMoved = false;
+			setChecked(isChecked());
+			break;
+		case MotionEvent.ACTION_UP:
 
 			if (!mHasMoved) {// 如果没有移动，说明单击事件
 				
@@ -181,7 +186,7 @@ public class SwitchView extends CompoundButton {
 					mStatus = STATUS_OFF;
 
 				invalidate();
-				// Only a drag clears this flag for the next gesture.
+				// Only a drag, or a cancel, clears this flag for the next gesture.
 				mHasMoved = false;
 			}
 			boolean statusOn = mStatus == STATUS_ON;
