@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lidroid.xutils.DbUtils;
 import com.mo8.autoboot.db.AutobootComponentInfo;
 import com.mo8.autoboot.db.AutobootPackageInfo;
+import com.mo8.autoboot.db.DefaultforbidComparator;
 import com.mo8.autoboot.entities.DisabledAutoBoot;
 import com.mo8.autoboot.entities.PkgInfo;
 import com.mo8.autoboot.entities.WhiteAutoBoot;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The rules the auto-start scan rests on, on APKs built from stubs/apps. */
@@ -89,6 +91,21 @@ public class AutobootRulesTest {
 		stored.sort(null);
 		assertEquals(Arrays.asList("org.example.bootapp", "org.example.offapp"), stored);
 		assertEquals(Arrays.asList("disable org.example.bootapp/.Boot", "disable org.example.offapp/.Boot"), sorted(Apps.pmCalls()));
+	}
+
+	@Test
+	public void forbiddenListPutsObstinateAppsFirstEachPartNewestFirst() {
+		List<AutobootPackageInfo> list = new ArrayList<AutobootPackageInfo>();
+		for (Object[] p : new Object[][] { { "new", 4, 2000L }, { "plain", 0, 3000L }, { "old", 4, 1000L } }) {
+			AutobootPackageInfo info = new AutobootPackageInfo();
+			info.setPackageName((String) p[0]);
+			info.setSuggestDisableAutoBoot((Integer) p[1]);
+			info.setTime((Long) p[2]);
+			list.add(info);
+		}
+		Collections.sort(list, new DefaultforbidComparator());
+		assertEquals(Arrays.asList("new", "old", "plain"), Arrays.asList(list.get(0).getPackageName(),
+				list.get(1).getPackageName(), list.get(2).getPackageName()));
 	}
 
 	static PkgInfo pkg(String name, int suggestion) {
