@@ -31,6 +31,9 @@ import com.mo8.autoboot.receiver.PackageChangedReceiver;
 import com.mo8.autoboot.service.DisableService;
 import com.mo8.autoboot.utils.AlarmManagerUtils;
 import com.mo8.autoboot.utils.DbHelper;
+import com.mo8.autoboot.utils.DelayAction;
+import com.mo8.autoboot.utils.DelayActionHandler;
+import com.mo8.autoboot.utils.action.FindActionBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Auto-start jobs from their starts, on a rooted host (the machine's su) with the pm stand-in:
@@ -267,5 +271,99 @@ public class AutoStartTest {
 		DisableService service = alarmStartsService();
 		Backends.await(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(Arrays.asList(), Apps.pmCalls());
+	}
+
+	/** A find action (100 ms delay) that records its main step. */
+	private static class Find extends FindActionBase {
+		private final List<String> done;
+		private final String name;
+
+		Find(List<String> done, String name) {
+			this.done = done;
+			this.name = name;
+		}
+
+		@Override
+		public void preAction() {
+		}
+
+		@Override
+		public void doBackground() {
+		}
+
+		@Override
+		public void doAction() {
+			done.add(name);
+		}
+	}
+
+	private static class OtherFind extends Find {
+		OtherFind(List<String> done, String name) {
+			super(done, name);
+		}
+	}
+
+	/** An action whose background step counts its runs and takes ms milliseconds. */
+	private static DelayAction counted(AtomicInteger runs, int ms) {
+		return new DelayAction() {
+			@Override
+			public int getDelayTime() {
+				return 0;
+			}
+
+			@Override
+			public void doBackground() {
+				runs.incrementAndGet();
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+				}
+			}
+
+			@Override
+			public void doAction() {
+			}
+		};
+	}
+
+	@Test
+	public void skippedFindActionLeavesTheEarlierOneItsMainStep() throws Exception {
+		List<String> done = new ArrayList<String>();
+		DelayActionHandler handler = new DelayActionHandler();
+		handler.addDelayAction(new OtherFind(done, "a"));
+		handler.addDelayAction(new Find(done, "b")); // skipped: c is of its class
+		handler.addDelayAction(new Find(done, "c"));
+		// the main thread stays idle until the worker is done, so a's main step is still pending
+		for (int i = 0; i < 500 && handler.actionCount() > 0; i++) {
+			Thread.sleep(10);
+		}
+		Backends.await(() -> done.size() == 2);
+		assertEquals(Arrays.asList("a", "c"), done);
+	}
+
+	@Test
+	public void startSoonAfterStopLeavesOneWorker() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		DelayActionHandler handler = new DelayActionHandler();
+		handler.start();
+		Thread.sleep(50); // the worker sleeps on its empty queue
+		handler.stop();
+		handler.start();
+		handler.addDelayAction(counted(runs, 300));
+		Backends.await(() -> runs.get() > 0);
+		Thread.sleep(500); // a second worker would have run it too by now
+		assertEquals(1, runs.get());
+	}
+
+	@Test
+	public void workerKeepsOffTheQueueWhileAnotherThreadAdds() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		DelayActionHandler handler = new DelayActionHandler();
+		synchronized (handler) { // held as addDelayAction holds it while it adds
+			handler.addDelayAction(counted(runs, 0));
+			Thread.sleep(300);
+			assertEquals(0, runs.get());
+		}
+		Backends.await(() -> runs.get() == 1);
 	}
 }

@@ -367,7 +367,12 @@ public class AutoBootAdapter extends BaseAdapter {
 			List<DisabledAutoBoot> entityList = new ArrayList<DisabledAutoBoot>();
 			StringBuffer sb = new StringBuffer();
 			List<DelayAction> actionList = new ArrayList<DelayAction>();
-			for (DelayAction action : backgroundQueue) {
+			// The worker's handler guards the queue, which the UI thread adds to while this runs.
+			List<DelayAction> queued;
+			synchronized (autoactionHandler) {
+				queued = new ArrayList<DelayAction>(backgroundQueue);
+			}
+			for (DelayAction action : queued) {
 				actionList.add(action);
 				AutobootPackageInfo app = ((AutoAction) action).getAppInfo();
 				
@@ -429,7 +434,9 @@ public class AutoBootAdapter extends BaseAdapter {
 			
 			// Removes only the actions handled here, so any queued while this loop ran stay for a
 			// later run.
-			backgroundQueue.removeAll(actionList);
+			synchronized (autoactionHandler) {
+				backgroundQueue.removeAll(actionList);
+			}
 			if (entityList != null) {
 				try {
 					if (entityList.size() > 0) {

@@ -434,7 +434,12 @@ public class ReStartAdapter extends BaseAdapter {
             StringBuffer sb = new StringBuffer();
             List<WhiteAutoBoot> entityList = new ArrayList<>();
             List<DelayAction> actionList = new ArrayList<>();
-            for (DelayAction action : backgroundQueue) {
+            // The worker's handler guards the queue, which the UI thread adds to while this runs.
+            List<DelayAction> queued;
+            synchronized (autoactionHandler) {
+                queued = new ArrayList<>(backgroundQueue);
+            }
+            for (DelayAction action : queued) {
                 actionList.add(action);
                 AutobootPackageInfo app = ((FoidAction) action).getAppInfo();
                 // Component names are collected before the database step. A DbException for an app
@@ -502,7 +507,9 @@ public class ReStartAdapter extends BaseAdapter {
             }
             // Removes only the actions handled in this pass, so the queue keeps any that are not
             // in this batch.
-            backgroundQueue.removeAll(actionList);
+            synchronized (autoactionHandler) {
+                backgroundQueue.removeAll(actionList);
+            }
 
             // Set before the message is posted, so it is already true whenever the handler reads
             // it.

@@ -17,17 +17,23 @@ public class DelayActionHandler extends Handler {
 	private static final int MSG_PRE_ACTION = 0,MSG_DO_ACTION=1;
 	private final LinkedList<DelayAction> backgroundQueue = new LinkedList<DelayAction>();
 	private final LinkedList<DelayAction> actionQueue = new LinkedList<DelayAction>();
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 
 	private class DelayThread extends Thread {
 		@Override
 		public void run() {
-			while (!stopped) {
-				if (backgroundQueue.size() > 0) {
+			// A worker that a later start() replaced quits, so only one works the queue.
+			while (!stopped && delayThread == this) {
+				if (actionCount() > 0) {
 					try {
-						DelayAction action = backgroundQueue.peek();
-						action.backgroundQueue = backgroundQueue;
-						actionQueue.addLast(action);
+						DelayAction action;
+						// The queues are shared with the handler's thread and addDelayAction: each
+						// use takes the handler's lock.
+						synchronized (DelayActionHandler.this) {
+							action = backgroundQueue.peek();
+							action.backgroundQueue = backgroundQueue;
+							actionQueue.addLast(action);
+						}
 						// preAction is posted before the delay, so it runs while the worker
 						// sleeps.
 						sendEmptyMessage(MSG_PRE_ACTION);
@@ -49,25 +55,29 @@ public class DelayActionHandler extends Handler {
 						// If the next action is a find action of the same class, this one gets
 						// neither doBackground nor doAction. Only the last action in such a run
 						// executes.
-						if (backgroundQueue.size() > 1) {
-							DelayAction next = backgroundQueue.get(1);
-							if (next != null && (next instanceof FindActionBase)) {
-								doNext = next.getClass().equals(action.getClass());
+						synchronized (DelayActionHandler.this) {
+							if (backgroundQueue.size() > 1) {
+								DelayAction next = backgroundQueue.get(1);
+								if (next != null && (next instanceof FindActionBase)) {
+									doNext = next.getClass().equals(action.getClass());
+								}
 							}
 						}
 						if (!doNext) {
 							action.doBackground();
 						}
-						if (action.autoPoll()) {
-							backgroundQueue.poll();
-						}
-						if (!doNext) {
-							sendEmptyMessage(MSG_DO_ACTION);
-						}
-						else{
-							// Drops the entry added above, so a later MSG_DO_ACTION does not run a
-							// skipped action.
-							actionQueue.poll();
+						synchronized (DelayActionHandler.this) {
+							if (action.autoPoll()) {
+								backgroundQueue.poll();
+							}
+							if (!doNext) {
+								sendEmptyMessage(MSG_DO_ACTION);
+							}
+							else{
+								// Drops the entry added above, the last one, so a later MSG_DO_ACTION
+								// does not run a skipped action and an earlier action's still runs.
+								actionQueue.removeLast();
+							}
 						}
 					} catch (Throwable e) {
 						LogUtils.e(e.getMessage(), e);
@@ -80,9 +90,14 @@ public class DelayActionHandler extends Handler {
 					}
 				}
 			}
-			// Once stopped, any pending actions are dropped.
-			backgroundQueue.clear();
-			actionQueue.clear();
+			// Once stopped, any pending actions are dropped; a replaced worker leaves them to the
+			// new one.
+			synchronized (DelayActionHandler.this) {
+				if (delayThread == this) {
+					backgroundQueue.clear();
+					actionQueue.clear();
+				}
+			}
 		}
 	}
 
@@ -100,7 +115,7 @@ public class DelayActionHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(Message msg) {
+	public synchronized void handleMessage(Message msg) {
 		// Messages that arrive after stop() are ignored.
 		if (stopped)
 			return;
@@ -122,16 +137,17 @@ public class DelayActionHandler extends Handler {
 				break;
 			}
 		} catch (Throwable e) {
+			LogUtils.e(e.getMessage(), e);
 		}
 	}
 
-	private DelayThread delayThread;
+	private volatile DelayThread delayThread;
 
 	public void stop() {
 		stopped = true;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		// A new worker is started only when stopped; calling start while running does nothing.
 		if (stopped) {
 			// Cleared before the worker starts, else it may see stopped still set and quit at once.
