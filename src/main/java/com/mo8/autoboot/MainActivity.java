@@ -1001,6 +1001,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel(); // 结束定时器线程
 				}
 			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 

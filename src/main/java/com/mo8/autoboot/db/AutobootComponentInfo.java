@@ -86,11 +86,14 @@ public class AutobootComponentInfo
 	}
 
 	/**
-	 * Counts the component as enabled only for states below DISABLED: DEFAULT (0) and ENABLED (1)
-	 * give true, while DISABLED (2) and every higher disabled state give false.
+	 * DEFAULT (0) gives the manifest's defaultEnabled; otherwise the component counts as enabled
+	 * only for states below DISABLED: ENABLED (1) gives true, while DISABLED (2) and every higher
+	 * disabled state give false.
 	 */
 	public boolean isCurrentlyEnabled()
 	{
+		if (currentEnabledState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
+			return defaultEnabled;
 		return currentEnabledState < PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 	}
 

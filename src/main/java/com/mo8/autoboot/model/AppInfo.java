@@ -177,7 +177,7 @@ public class AppInfo {
 			// e.g. "/system/app/Foo.apk" gives "/system/app/Foo.odex". dexPath is set only if that
 			// file exists.
 			String val = apkPath.replace(".apk", ".odex");
-			val.replace(".hk", "");
+			val = val.replace(".hk", "");
 			if (new File(val).exists()) {
 				dexPath = val;
 			}

@@ -54,11 +54,11 @@ public class FormatUtils {
 		String result = "";
 
 		int h = 0, m = 0;
-		if (time > 3600000) {
+		if (time >= 3600000) {
 			h = (int) (time / (3600000));
-			time = time - h * 1000 * 60 * 60;
+			time = time - h * 1000L * 60 * 60;
 		}
-		if (time > 60000) {
+		if (time >= 60000) {
 			m = (int) (time / (60000));
 		}
 
@@ -73,11 +73,11 @@ public class FormatUtils {
 	public static Map<String, Integer> formatTime(long time) {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		int h = 0, m = 0;
-		if (time > 3600000) {
+		if (time >= 3600000) {
 			h = (int) (time / (3600000));
-			time = time - h * 1000 * 60 * 60;
+			time = time - h * 1000L * 60 * 60;
 		}
-		if (time > 60000) {
+		if (time >= 60000) {
 			m = (int) (time / (60000));
 		}
 		map.put("h", h);

@@ -204,8 +204,8 @@ public class SharedPrefreUtils {
 
 	public static void remove(Context context, String key) {
 		getSharedPreferences(context);
-		// The key is used as given, so entries written by the put methods need the lowercase form.
-		sp.edit().remove(key).commit();
+		// Lowercased like the put methods' keys.
+		sp.edit().remove(key.toLowerCase()).commit();
 	}
 
 	public static void getSharedPreferences(Context context) {

@@ -212,9 +212,9 @@ public class AutobootGetAction extends FindActionBase {
 												DisabledAutoBoot disabledAutoBoot = new DisabledAutoBoot();
 												disabledAutoBoot.setPkgInfo(temp1);
 												disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
-												du.save(disabledAutoBoot);
-												
+												// Set before the save: the receiver is queued for disabling even if the save fails.
 												disabled = true;
+												du.save(disabledAutoBoot);
 											}
 										}
 									}else{
@@ -243,8 +243,8 @@ public class AutobootGetAction extends FindActionBase {
 													disabledAutoBoot = new DisabledAutoBoot();
 													disabledAutoBoot.setPkgInfo(temp);
 													disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
-													du.save(disabledAutoBoot);
 													disabled = true;
+													du.save(disabledAutoBoot);
 												}
 												
 											}

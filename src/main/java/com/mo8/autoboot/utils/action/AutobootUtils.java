@@ -215,7 +215,8 @@ public class AutobootUtils {
 				mCurrentXML = null;
 				mCurrentResources = null;
 			} finally {
-				// release the reference to the parser object and the resources
+				// close the parser, release the reference to it and the resources
+				xml.close();
 				mCurrentXML = null;
 				mCurrentResources = null;
 			}
@@ -362,9 +363,10 @@ public class AutobootUtils {
 			}
 			String action = getAttr("name");
 			if (action != null) {
-				// Only actions in the actions set are recorded. BOOT_COMPLETED calls setHasKJup,
-				// and the other listed actions call setHasHTup.
-				if (!action.equals("") && actions.contains(action)) {
+				// Only actions in the actions and actionIgnore sets are recorded. BOOT_COMPLETED
+				// calls setHasKJup, an ignored action marks the receiver ignored, and the other
+				// listed actions call setHasHTup.
+				if (!action.equals("") && (actions.contains(action) || actionIgnore.contains(action))) {
 
 					if (action.equals("android.intent.action.BOOT_COMPLETED")) {
 						mCurrentPackage.setHasKJup(true);
