@@ -413,11 +413,11 @@ public class DownloadManager extends Thread {
 				if (file1.exists()) {
 					file1.delete();
 				}
-				// The files are deleted before the interrupt, and completehandler then takes the
-				// handler out of the downloading list.
+				// The files are deleted before the interrupt, and the handler leaves the
+				// downloading list, so its finish completes nothing.
 				handler.setInterrupt(true);
-				completehandler(handler);
-				return;
+				mDownloadinghandlers.remove(handler);
+				break;
 			}
 		}
 
@@ -435,8 +435,9 @@ public class DownloadManager extends Thread {
 				mPausinghandlers.remove(handler);
 			}
 		}
-		// Reached only when the task was not downloading. The task is removed from the waiting and
-		// paused lists and from the database.
+		// The task is removed from the downloading, waiting and paused lists, its status entry and
+		// the database.
+		removeRealtimeStatus(taskId, null);
 		dbutil.deleteDownload(taskId);
 	}
 
@@ -511,8 +512,8 @@ public class DownloadManager extends Thread {
 					file1.delete();
 				}
 				handler.setInterrupt(true);
-				completehandler(handler);
-				return;
+				mDownloadinghandlers.remove(handler);
+				i--;
 			}
 		}
 
@@ -532,6 +533,7 @@ public class DownloadManager extends Thread {
 				i--;
 			}
 		}
+		mDownloadTaskStatusData.clear();
 		urlTaskIdMap.clear();
 	}
 
@@ -614,8 +616,8 @@ public class DownloadManager extends Thread {
 	 * 下载完成后移除Handler
 	 */
 	public synchronized void completehandler(AsyncHttpResponseHandler handler) {
-		// Only handlers still in the downloading list are completed. deleteHandler therefore calls
-		// this before the handler leaves that list.
+		// Only handlers still in the downloading list are completed. A paused handler, or one that
+		// deleteHandler(long) or deleteAllHandler took out, has already left that list.
 		if (mDownloadinghandlers.contains(handler)) {
 			mDownloadinghandlers.remove(handler);// 如果已经完成，从下载队列中移除
 			// The status removal, the DB update to 8 and the notification work below all run only

@@ -149,6 +149,21 @@ public class DownloadEngineTest {
 	}
 
 	@Test
+	public void deleteByIdAndDeleteAllStopRunningAndWaitingTasks() throws Exception {
+		DownloadManager engine = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+		String url = startSlowly("byid.apk");
+		engine.deleteHandler(mgr.queryDownloadTask(url).getId());
+		assertNull(mgr.queryDownloadTask(url));
+
+		String[] urls = { startSlowly("all1.apk"), startSlowly("all2.apk"), server.put("all3.apk", 1000) };
+		download(urls[2], -1); // waits for a free slot
+		engine.deleteAllHandler();
+		for (String u : urls) {
+			assertFalse(engine.hasHandler(0, u));
+		}
+	}
+
+	@Test
 	public void losingWifiPausesAndWifiResumes() throws Exception {
 		String url = startSlowly("wifi.apk");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
