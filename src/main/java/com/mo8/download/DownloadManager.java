@@ -620,37 +620,37 @@ public class DownloadManager extends Thread {
 		// deleteHandler(long) or deleteAllHandler took out, has already left that list.
 		if (mDownloadinghandlers.contains(handler)) {
 			mDownloadinghandlers.remove(handler);// 如果已经完成，从下载队列中移除
-			// The status removal, the DB update to 8 and the notification work below all run only
-			// when a callback is set.
+			// The status removal, the DB update to 8 and the notification work below run with or
+			// without a callback; only the finish message needs one.
+			FileHttpResponseHandler fhandler = (FileHttpResponseHandler) handler;
+			long taskId = fhandler.getTaskId();
+			String url = fhandler.getUrl();
+			removeRealtimeStatus(taskId, url);
+			// The APK path is built from DownLoadConfig.FILE_ROOT and the file name in the
+			// url. apkinfos[0] is stored as the package name and apkinfos[1] is used as the
+			// notification icon.
+			String apkSavePath = DownLoadConfig.FILE_ROOT
+					+ StringUtils.getOriginalFileNameFromUrl(url);
+			Object[] apkinfos = null;
+			try {
+				apkinfos = ApkUtil.fetchApkFileInfo(mContext, apkSavePath);
+			} catch (Exception e) {
+			}
+			syncDownloadStatusWithDB(taskId, 8, apkSavePath,
+					apkinfos != null ? (String) apkinfos[0] : null, 100);
 			if (mDownLoadCallback != null) {
-				FileHttpResponseHandler fhandler = (FileHttpResponseHandler) handler;
-				long taskId = fhandler.getTaskId();
-				String url = fhandler.getUrl();
-				removeRealtimeStatus(taskId, url);
-				// The APK path is built from DownLoadConfig.FILE_ROOT and the file name in the
-				// url. apkinfos[0] is stored as the package name and apkinfos[1] is used as the
-				// notification icon.
-				String apkSavePath = DownLoadConfig.FILE_ROOT
-						+ StringUtils.getOriginalFileNameFromUrl(url);
-				Object[] apkinfos = null;
-				try {
-					apkinfos = ApkUtil.fetchApkFileInfo(mContext, apkSavePath);
-				} catch (Exception e) {
-				}
-				syncDownloadStatusWithDB(taskId, 8, apkSavePath,
-						apkinfos != null ? (String) apkinfos[0] : null, 100);
 				mDownLoadCallback.sendFinishMessage(taskId, url);
-				if (this.isNotificationVisable()) {
-					if (AppUtils.isValidApk(mContext, apkSavePath)) {
-						notificationHelper.updateNotification(taskId, 100, 100);
-						notificationHelper
-								.updateNotificationIcon(
-										taskId,
-										apkinfos != null ? (Drawable) apkinfos[1]
-												: null);
-					} else {
-						notificationHelper.cancelNotification(taskId);
-					}
+			}
+			if (this.isNotificationVisable()) {
+				if (AppUtils.isValidApk(mContext, apkSavePath)) {
+					notificationHelper.updateNotification(taskId, 100, 100);
+					notificationHelper
+							.updateNotificationIcon(
+									taskId,
+									apkinfos != null ? (Drawable) apkinfos[1]
+											: null);
+				} else {
+					notificationHelper.cancelNotification(taskId);
 				}
 			}
 		}
@@ -765,11 +765,11 @@ public class DownloadManager extends Thread {
 				if (error != null) {
 					Logger.d(DownloadManager.this.TAG, "Throwable:" + error.getMessage());
 					error.printStackTrace();
+					Logger.d(DownloadManager.this.TAG, "[hot track]===onFailed==point 9==");
+					// 出错时把任务暂停，把任务信息写入数据库
+					DownloadManager.this.pauseTask(getTaskId());
+					DownloadManager.this.failureTask(getTaskId());
 					if (mDownLoadCallback != null) {
-						Logger.d(DownloadManager.this.TAG, "[hot track]===onFailed==point 9==");
-						// 出错时把任务暂停，把任务信息写入数据库
-						DownloadManager.this.pauseTask(getTaskId());
-						DownloadManager.this.failureTask(getTaskId());
 						mDownLoadCallback.sendFailureMessage(this.getTaskId(),
 								this.getUrl(), error.getMessage());
 					}

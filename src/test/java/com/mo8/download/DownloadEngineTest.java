@@ -164,6 +164,17 @@ public class DownloadEngineTest {
 	}
 
 	@Test
+	public void withoutACallbackTasksStillEndDoneOrFailed() throws Exception {
+		DownloadManager engine = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+		engine.setDownLoadCallback(null);
+		String url = server.put("quiet.apk", 20000);
+		String absent = "http://files.example/quiet-absent.apk";
+		engine.postTask(url, "静默", "com.example.quiet", null, null, "1.0");
+		engine.postTask(absent, "静默", "com.example.absent", null, null, "1.0");
+		await(() -> status(url) == 8 && status(absent) == 5);
+	}
+
+	@Test
 	public void losingWifiPausesAndWifiResumes() throws Exception {
 		String url = startSlowly("wifi.apk");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
