@@ -204,7 +204,8 @@ public class DownloadManager extends Thread {
 		if (mDownLoadCallback != null) {
 			mDownLoadCallback.sendStopMessage();
 		}
-		this.stop();
+		// The interrupt ends the worker's wait in poll, and the loop then sees isRunning false.
+		this.interrupt();
 	}
 
 	/**
@@ -223,15 +224,19 @@ public class DownloadManager extends Thread {
 			if (handler != null) {
 				try {
 					// Added to the downloading list before the download starts so the next poll
-					// already counts it against the two-slot limit. Any exception is swallowed so
-					// the loop keeps serving the queue.
-					mDownloadinghandlers.add(handler);
-					getTaskRealtimeStatus(handler.getTaskId(), handler.getUrl())
-							.setCurrentStatus(1);
+					// already counts it against the two-slot limit. An exception takes the handler
+					// out of that list again, so the loop keeps serving the queue.
+					synchronized (this) {
+						mDownloadinghandlers.add(handler);
+						getTaskRealtimeStatus(handler.getTaskId(), handler.getUrl())
+								.setCurrentStatus(1);
+					}
 					handler.setInterrupt(false);
 					syncHttpClient.download(handler.getUrl(), handler);
 				} catch (Exception e) {
-
+					synchronized (this) {
+						mDownloadinghandlers.remove(handler);
+					}
 				}
 			}
 		}
@@ -261,6 +266,7 @@ public class DownloadManager extends Thread {
 					// Tasks without a parsable strategy are re-added with no strategy and get no
 					// stepped progress messages.
 					addHandler(taskId, url, ds == null ? null : ds);
+					urlTaskIdMap.put(url, taskId);
 				}
 			}
 		}
@@ -277,7 +283,7 @@ public class DownloadManager extends Thread {
 	/**
 	 * 增加一个下载任务
 	 */
-	public void addHandler(long taskId, String url, DownloadStrategy ds) {
+	public synchronized void addHandler(long taskId, String url, DownloadStrategy ds) {
 		// 如果队列中任务达到100,不再添加新任务
 		if (this.getTotalhandlerCount() >= 100) {
 
@@ -335,7 +341,7 @@ public class DownloadManager extends Thread {
 	/**
 	 * 是否包含这个任务
 	 */
-	public boolean hasHandler(long taskId, String url) {
+	public synchronized boolean hasHandler(long taskId, String url) {
 		for (int i = 0; i < mDownloadinghandlers.size(); i++) {
 			FileHttpResponseHandler handler = (FileHttpResponseHandler) mDownloadinghandlers
 					.get(i);
@@ -353,7 +359,7 @@ public class DownloadManager extends Thread {
 		return false;
 	}
 
-	public AsyncHttpResponseHandler gethandler(int position) {
+	public synchronized AsyncHttpResponseHandler gethandler(int position) {
 		if (position < mDownloadinghandlers.size()) {
 			return mDownloadinghandlers.get(position);
 		} else {
@@ -939,7 +945,7 @@ public class DownloadManager extends Thread {
 		return returnObj;
 	}
 
-	public int getDownloadTaskStatus(long taskId) {
+	public synchronized int getDownloadTaskStatus(long taskId) {
 		// 6 is returned when the task is neither in memory nor in the database.
 		int status = 6;
 		DownloadTaskStatus istatus = getTaskRealtimeStatus(taskId, null);
@@ -954,7 +960,7 @@ public class DownloadManager extends Thread {
 		return status;
 	}
 
-	public DownloadTask getDownloadedTaskInfo(long id) {
+	public synchronized DownloadTask getDownloadedTaskInfo(long id) {
 		DownloadTask entity = dbutil.fetchOneDownload(id);
 		if (entity != null) {
 			for (int i = 0; i < mDownloadinghandlers.size(); i++) {
@@ -977,7 +983,7 @@ public class DownloadManager extends Thread {
 		return entity == null ? null : entity;
 	}
 
-	public DownloadTask getDownloadedTaskInfo(String url) {
+	public synchronized DownloadTask getDownloadedTaskInfo(String url) {
 		DownloadTask entity = dbutil.findDownloadByUrl(url);
 		if (entity != null) {
 			for (int i = 0; i < mDownloadinghandlers.size(); i++) {
@@ -1064,24 +1070,27 @@ public class DownloadManager extends Thread {
 		}
 
 		/**
-		 * Blocks until a slot is free and a handler is waiting, checking once a second, so it
-		 * never returns null. The size check against mDownloadinghandlers is what caps concurrent
-		 * downloads at 2.
+		 * Blocks until a slot is free and a handler is waiting, checking once a second, and
+		 * returns null only when the worker is interrupted (close). The size check against
+		 * mDownloadinghandlers is what caps concurrent downloads at 2.
 		 */
 		public AsyncHttpResponseHandler poll() {
 			while (true) {
 				// 最多同时下载2个任务
-				if (mDownloadinghandlers.size() < 2) {
-					AsyncHttpResponseHandler poller = ((AsyncHttpResponseHandler) handlerQueue
-							.poll());
-					if (poller != null) {
-						return poller;
+				synchronized (DownloadManager.this) {
+					if (mDownloadinghandlers.size() < 2) {
+						AsyncHttpResponseHandler poller = ((AsyncHttpResponseHandler) handlerQueue
+								.poll());
+						if (poller != null) {
+							return poller;
+						}
 					}
 				}
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 		}

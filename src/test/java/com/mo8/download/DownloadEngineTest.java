@@ -164,6 +164,18 @@ public class DownloadEngineTest {
 	}
 
 	@Test
+	public void aTaskResumedAtTheNextStartStopsWhenDeleted() throws Exception {
+		String url = startSlowly("restarted.apk");
+		mgr.pauseDownload(url);
+		mgr = newEngine();
+		await(() -> server.requests.size() == 2); // the resumed transfer
+		mgr.deleteDownload(url);
+		await(() -> server.active.get() == 0);
+		Thread.sleep(300);
+		assertFalse(new File(DownLoadConfig.FILE_ROOT + "restarted.apk").exists());
+	}
+
+	@Test
 	public void withoutACallbackTasksStillEndDoneOrFailed() throws Exception {
 		DownloadManager engine = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
 		engine.setDownLoadCallback(null);
