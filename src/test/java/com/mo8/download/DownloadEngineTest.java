@@ -146,6 +146,7 @@ public class DownloadEngineTest {
 		await(() -> broadcasts.contains(Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_CANCEL + " null"));
 		Thread.sleep(300);
 		assertFalse(new File(DownLoadConfig.FILE_ROOT + "deleted.apk").exists());
+		assertEquals(Mo8DownloadManager.DownloadEventType.NODOWNLOAD, mgr.queryDownloadEvent(url).mEventType);
 	}
 
 	@Test

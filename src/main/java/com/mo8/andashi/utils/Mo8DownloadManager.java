@@ -382,6 +382,11 @@ public final class Mo8DownloadManager {
 		DownloadTask task = mDownloadManager.getDownloadedTaskInfo(downloadUrl);
 
 		DownloadEvent event = new DownloadEvent();
+		if (task == null) {
+			event.mDownloadUrl = downloadUrl;
+			event.mEventType = DownloadEventType.NODOWNLOAD;
+			return event;
+		}
 		event.mPackageName = task.getPackageName();
 		event.mDownloadUrl = downloadUrl;
 		event.mFilePath = task.getSavepath();
