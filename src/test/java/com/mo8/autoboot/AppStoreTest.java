@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -75,6 +77,15 @@ public class AppStoreTest {
 
 		search.setText("zzz");
 		main.findViewById(R.id.btn_search).performClick();
+		Backends.await(() -> "未找到相关内容！".equals(Backends.lastToast()));
+
+		ShadowToast.reset();
+		search.setText("C++"); // its + is no space: nothing matches
+		main.findViewById(R.id.btn_search).performClick();
+		Backends.await(() -> "未找到相关内容！".equals(Backends.lastToast()));
+		ShadowToast.reset();
+		search.setText("AT&T"); // nor does its & start another parameter
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's search key
 		Backends.await(() -> "未找到相关内容！".equals(Backends.lastToast()));
 	}
 

@@ -42,6 +42,8 @@ import com.mo8.autoboot.view.ToastUtils;
 import com.mo8.stat.StasticManager;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -333,9 +335,14 @@ public class SamplePagerAdapter extends PagerAdapter {
                         } else {
                             AppListAdapter appListAdapter = getPageHolder(PAGE_APP_STORE_INDEX)
                                     .getAppListAdapter();
+                            String keyword = et_search.getText().toString();
+                            try {
+                                keyword = URLEncoder.encode(keyword, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                            }
                             appStoreHandler.addDelayAction(new ShowAppStoreAction(
                                     mContext, mHandler, appListAdapter,
-                                    "http://apk.appstore.example/app?s=" + et_search.getText().toString(), false, et_search.getText().toString()));
+                                    "http://apk.appstore.example/app?s=" + keyword, false, et_search.getText().toString()));
                             return true;
                         }
                         return false;
@@ -356,9 +363,14 @@ public class SamplePagerAdapter extends PagerAdapter {
             } else {
                 AppListAdapter appListAdapter = getPageHolder(PAGE_APP_STORE_INDEX)
                         .getAppListAdapter();
+                String keyword = et_search.getText().toString();
+                try {
+                    keyword = URLEncoder.encode(keyword, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                }
                 appStoreHandler.addDelayAction(new ShowAppStoreAction(
                         mContext, mHandler, appListAdapter,
-                        "http://apk.appstore.example/app?s=" + et_search.getText().toString(), false, et_search.getText().toString()));
+                        "http://apk.appstore.example/app?s=" + keyword, false, et_search.getText().toString()));
                 // The request is sent even with empty text. The search-button event is logged only
                 // for a non-empty keyword.
                 if (!et_search.getText().toString().equals("")) {
