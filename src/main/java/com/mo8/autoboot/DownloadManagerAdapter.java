@@ -420,13 +420,17 @@ public class DownloadManagerAdapter extends BaseAdapter {
 
 		@OnClick(R.id.btn_download)
 		public void onAppDownload(View v) {
-			if (!NetworkUtils.isConnected(mContext) && !download.getText().toString().equals("安装")) {
+			if (!NetworkUtils.isConnected(mContext) && !download.getText().toString().equals("安装")
+					&& !download.getText().toString().equals("打开")) {
 				ToastUtils.showShortToast(mContext, "当前网络不可用，请检查网络设置。");
 				return;
 
 			}
 			if (AppUtils.isPkgInstalled(pm, downloadTask.getPackageName())) {
-				mContext.startActivity(pm.getLaunchIntentForPackage(downloadTask.getPackageName()));
+				Intent launch = pm.getLaunchIntentForPackage(downloadTask.getPackageName());
+				if (launch != null) {
+					mContext.startActivity(launch);
+				}
 				return;
 			}
 			DownloadTask task = Mo8DownloadManager.getInstance().queryDownloadTask(downloadTask.getUrl());

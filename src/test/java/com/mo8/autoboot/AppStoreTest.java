@@ -1,11 +1,15 @@
 package com.mo8.autoboot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -117,6 +121,18 @@ public class AppStoreTest {
 		((EditText) main.findViewById(R.id.et_search)).setText("notes");
 		main.findViewById(R.id.btn_search).performClick(); // a search shows it
 		Backends.await(() -> adapter.getCount() == 1 && "打开".equals(button(0).getText().toString()));
+
+		button(0).performClick(); // the phone knows no launcher activity of it yet
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "org.example.notes";
+		launcher.activityInfo.name = "org.example.notes.Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.notes"), launcher);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		button(0).performClick(); // opening needs no network
+		assertEquals("org.example.notes", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	/** Starts the app, switches to the store tab and waits for its first page. */

@@ -10,7 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -118,6 +124,28 @@ public class DownloadManagerActivityTest {
 		mgr.download(url, "com.example.later", "新应用", -1, false, null, "1.0");
 		await(() -> list.getAdapter().getCount() == 5 && url.equals(row(3)));
 		assertEquals("已下载(2)", row(2));
+	}
+
+	@Test
+	public void anInstalledAppsRowOpensItOfflineAndWithoutALauncherOpensNothing() throws Exception {
+		Apps.install("notes");
+		String url = server.put("notes.apk", 10000);
+		mgr.download(url, "org.example.notes", "Notes", -1, false, null, "2.0");
+		await(() -> list.getAdapter().getCount() == 5 && url.equals(row(3)));
+		Button open = (Button) list.getAdapter().getView(3, null, list).findViewById(R.id.btn_download);
+		assertEquals("打开", open.getText().toString());
+		open.performClick(); // the phone knows no launcher activity of it yet
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "org.example.notes";
+		launcher.activityInfo.name = "org.example.notes.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.notes"), launcher);
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open.performClick(); // opening needs no network
+		assertEquals("org.example.notes", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	@Test

@@ -321,6 +321,8 @@ public class AppListAdapter extends BaseAdapter {
 
             if (!TextUtils.isEmpty(appInfo.getBrief())) {
                 tv_description.setText(appInfo.getBrief());
+            } else {
+                tv_description.setText("");
             }
             if (!TextUtils.isEmpty(appInfo.getAppSize())) {
                 tv_size.setText(FormatUtils.formatFileSize(Long
@@ -350,7 +352,7 @@ public class AppListAdapter extends BaseAdapter {
         @OnClick(R.id.btn_download)
         public void onAppDownload(View v) {
             if (!NetworkUtils.isConnected(mContext)){
-            	 if(!download.getText().toString().equals("安装")){
+            	 if(!download.getText().toString().equals("安装") && !download.getText().toString().equals("打开")){
             		 ToastUtils.showShortToast(mContext, "当前网络不可用，请检查网络设置。");
             		 return;
             	 }
@@ -358,8 +360,11 @@ public class AppListAdapter extends BaseAdapter {
             if (AppUtils.isPkgInstalled(pm, appInfo.getPkgName())
                     && AppUtils.loadAppInfo(mContext, appInfo.getPkgName())
                             .getVersionCode() >= this.appInfo.getVersionCode()) {
-                mContext.startActivity(pm.getLaunchIntentForPackage(appInfo
-                        .getPkgName()));
+                Intent launch = pm.getLaunchIntentForPackage(appInfo
+                        .getPkgName());
+                if (launch != null) {
+                    mContext.startActivity(launch);
+                }
                 HashMap<String, String> eventMap = new HashMap<String, String>();
                 eventMap.put("channel_id", "3002");
                 eventMap.put("current_time", System.currentTimeMillis() + "");
