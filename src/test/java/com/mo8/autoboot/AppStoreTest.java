@@ -21,9 +21,11 @@ import android.widget.TextView;
 import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.autoboot.adapter.AppListAdapter;
 import com.mo8.autoboot.model.AppInfo;
+import com.mo8.autoboot.utils.AppIconLoader;
 import com.mo8.autoboot.view.PushListView;
 import com.mo8.download.DownloadTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.After;
@@ -91,6 +93,16 @@ public class AppStoreTest {
 		search.setText("AT&T"); // nor does its & start another parameter
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's search key
 		Backends.await(() -> "未找到相关内容！".equals(Backends.lastToast()));
+	}
+
+	@Test
+	public void iconLoaderReturnsTheDownloadsResult() {
+		AppIconLoader loader = new AppIconLoader();
+		loader.setContext(app);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		long length = loader.downloadToStream("http://apk.appstore.example/icon/1.png", out, null);
+		assertEquals(out.size(), length);
+		assertEquals(-1, loader.downloadToStream("http://apk.appstore.example/icon/none", out, null));
 	}
 
 	@Test

@@ -52,9 +52,8 @@ public class AppIconLoader extends DefaultDownloader
 			}
 			else if (source.startsWith("http"))
 			{
-				// On this path drawable stays null, so the conversion below throws and the error
-				// is swallowed. What the parent wrote to out is kept.
-				super.downloadToStream(source, out, task);
+				// The parent's result, the length written or -1 on failure, is returned as it is.
+				return super.downloadToStream(source, out, task);
 			}
 			else
 			{
@@ -88,6 +87,7 @@ public class AppIconLoader extends DefaultDownloader
 			}
 			catch (Throwable e)
 			{
+				return -1;
 			}
 			finally
 			{
@@ -97,8 +97,8 @@ public class AppIconLoader extends DefaultDownloader
 				}
 				IOUtils.closeQuietly(input);
 			}
-			// Long.MAX_VALUE is returned for any non-null source, even if nothing was written. -1
-			// is returned only for a null source or an archive without ApplicationInfo.
+			// Long.MAX_VALUE is returned once the icon was written. -1 is returned for a null
+			// source, an archive without ApplicationInfo, or when no icon could be written.
 			return Long.MAX_VALUE;
 		}
 		return -1;
