@@ -137,16 +137,21 @@ public class DownloadManagerActivity extends Activity implements
 	private void getDataFromDownloadManager() {
 		new Thread() {
 			public void run() {
-				ArrayList<DownloadTask> downloadTasks = (ArrayList<DownloadTask>) Mo8DownloadManager
+				final ArrayList<DownloadTask> downloadTasks = (ArrayList<DownloadTask>) Mo8DownloadManager
 						.getInstance().queryAllDownloadTask();
-				for (DownloadTask downloadTask : downloadTasks) {
-					// The platform status values for pending, running and paused are below
-					// STATUS_SUCCESSFUL, so those go to "下载中"; successful and failed go to "已下载".
-					if (downloadTask.getStatus() < DownloadManager.STATUS_SUCCESSFUL)
-						categoryLoading.addItem(downloadTask);
-					else
-						categoryFinish.addItem(downloadTask);
-				}
+				// The categories are filled on the UI thread, which also reads and changes them.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (DownloadTask downloadTask : downloadTasks) {
+							// The platform status values for pending, running and paused are below
+							// STATUS_SUCCESSFUL, so those go to "下载中"; successful and failed go to "已下载".
+							if (downloadTask.getStatus() < DownloadManager.STATUS_SUCCESSFUL)
+								categoryLoading.addItem(downloadTask);
+							else
+								categoryFinish.addItem(downloadTask);
+						}
+					}
+				});
 				// Hands the refresh to the UI thread, since this runs on a worker thread.
 				handler.sendEmptyMessage(0);
 			};
@@ -302,7 +307,6 @@ public class DownloadManagerActivity extends Activity implements
 					isDeleteApkFile);
 		}
 		categoryFinish.clearAllItem();
-		// Goes through the handler because deleteAll calls this on a worker thread.
 		handler.sendEmptyMessage(0);
 	}
 
@@ -344,11 +348,12 @@ public class DownloadManagerActivity extends Activity implements
 	@Override
 	public void deleteAll(final boolean isDeleteApkFile) {
 
-		new Thread() {
+		// Runs on the UI thread, which binds the rows from the categories and the adapter's maps.
+		runOnUiThread(new Runnable() {
 			public void run() {
 				removeItemAll(isDeleteApkFile);
 			};
-		}.start();
+		});
 	}
 
 	private void showListview() {
