@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -136,13 +133,7 @@ public class AppStoreTest {
 
 		button(0).performClick(); // the phone knows no launcher activity of it yet
 		assertNull(shadowOf(main).getNextStartedActivity());
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "org.example.notes";
-		launcher.activityInfo.name = "org.example.notes.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.notes"), launcher);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Apps.addLauncherAndGoOffline("org.example.notes");
 		button(0).performClick(); // opening needs no network
 		assertEquals("org.example.notes", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 	}

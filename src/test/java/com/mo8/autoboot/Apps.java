@@ -3,8 +3,12 @@ package com.mo8.autoboot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 
 import com.mo8.autoboot.utils.DelayActionHandler;
 
@@ -34,6 +38,18 @@ public class Apps {
 		pi.applicationInfo.publicSourceDir = apk;
 		shadowOf(pm).installPackage(pi);
 		return pi;
+	}
+
+	/** Gives the installed package pkg a launcher activity, pkg.Main, and takes the phone offline. */
+	public static void addLauncherAndGoOffline(String pkg) {
+		Context context = RuntimeEnvironment.getApplication();
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = pkg;
+		launcher.activityInfo.name = pkg + ".Main";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** The calls the pm stand-in recorded (one line each, its arguments) since the last reset. */

@@ -10,11 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -137,13 +132,7 @@ public class DownloadManagerActivityTest {
 		open.performClick(); // the phone knows no launcher activity of it yet
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "org.example.notes";
-		launcher.activityInfo.name = "org.example.notes.Main";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.notes"), launcher);
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Apps.addLauncherAndGoOffline("org.example.notes");
 		open.performClick(); // opening needs no network
 		assertEquals("org.example.notes", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 	}
