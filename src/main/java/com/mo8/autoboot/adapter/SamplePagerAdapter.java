@@ -335,14 +335,9 @@ public class SamplePagerAdapter extends PagerAdapter {
                         } else {
                             AppListAdapter appListAdapter = getPageHolder(PAGE_APP_STORE_INDEX)
                                     .getAppListAdapter();
-                            String keyword = et_search.getText().toString();
-                            try {
-                                keyword = URLEncoder.encode(keyword, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                            }
                             appStoreHandler.addDelayAction(new ShowAppStoreAction(
                                     mContext, mHandler, appListAdapter,
-                                    "http://apk.appstore.example/app?s=" + keyword, false, et_search.getText().toString()));
+                                    searchUrl(), false, et_search.getText().toString()));
                             return true;
                         }
                         return false;
@@ -356,6 +351,16 @@ public class SamplePagerAdapter extends PagerAdapter {
             et_search.setText("");
         }
 
+        /** The store's search request for the typed keyword, URL-encoded. */
+        private String searchUrl() {
+            String keyword = et_search.getText().toString();
+            try {
+                keyword = URLEncoder.encode(keyword, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+            return "http://apk.appstore.example/app?s=" + keyword;
+        }
+
         @OnClick({R.id.btn_search})
         public void search(View v) {
             if (!NetworkUtils.isConnected(mContext)) {
@@ -363,14 +368,9 @@ public class SamplePagerAdapter extends PagerAdapter {
             } else {
                 AppListAdapter appListAdapter = getPageHolder(PAGE_APP_STORE_INDEX)
                         .getAppListAdapter();
-                String keyword = et_search.getText().toString();
-                try {
-                    keyword = URLEncoder.encode(keyword, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                }
                 appStoreHandler.addDelayAction(new ShowAppStoreAction(
                         mContext, mHandler, appListAdapter,
-                        "http://apk.appstore.example/app?s=" + keyword, false, et_search.getText().toString()));
+                        searchUrl(), false, et_search.getText().toString()));
                 // The request is sent even with empty text. The search-button event is logged only
                 // for a non-empty keyword.
                 if (!et_search.getText().toString().equals("")) {
