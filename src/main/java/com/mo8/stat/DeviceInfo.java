@@ -312,9 +312,7 @@ public class DeviceInfo {
      * Returns 1 when ShellUtils.hasRooted reports root, else 0.
      */
     public static int isRoot(){
-    	boolean isroot = false;
-    	isroot = ShellUtils.hasRooted();
-    	return (isroot==true)?1:0;
+    	return ShellUtils.hasRooted()?1:0;
     }
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static long getAppFirstInstallTime(Context ctx){
@@ -443,7 +441,7 @@ public class DeviceInfo {
      * throws NumberFormatException out of initCarrier.
      */
     private static String analysisMCCMNCInfo() {
-		if (DeviceInfo.carrier == null || "".equals(DeviceInfo.carrier) || DeviceInfo.carrier == "")
+		if (DeviceInfo.carrier == null || "".equals(DeviceInfo.carrier))
 			return "0";
 		int mcc = Integer.valueOf(DeviceInfo.carrier.substring(0, 3));//mobile country code: first 3 digits
 		int mnc = Integer.valueOf(DeviceInfo.carrier.substring(3));//mobile network code: the remaining digits

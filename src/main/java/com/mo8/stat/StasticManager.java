@@ -77,7 +77,7 @@ public class StasticManager {
 				fetchServerUrl();
 			} else {
 				// 有地址直接拿id
-				ServerThread serverThread = new ServerThread(new DefaultCallback(), 13);
+				ServerThread serverThread = new ServerThread(new DefaultCallback(), StasticEnviroment.COMMAND_FETCH_USER);
 				serverThread.setIp(result.get(1));
 				serverThread.setPort(Integer.parseInt(result.get(2)));
 
@@ -88,12 +88,12 @@ public class StasticManager {
 					long currentTime = System.currentTimeMillis() / 1000;
 					// current time
 					pos.writeUnsignedInt(currentTime);
-					// command
-					pos.writeUnsignedShort(203);
-					// number
-					pos.writeUnsignedShort(3);
-					// machine model
-					pos.writeUnsignedShort(3002);
+					// app id
+					pos.writeUnsignedShort(StasticEnviroment.Unins_AppID);
+					// version id
+					pos.writeUnsignedShort(StasticEnviroment.Unins_verID);
+					// channel id
+					pos.writeUnsignedShort(StasticEnviroment.Unins_channelID);
 					// six macAddress
 					pos.write(DeviceInfo.macAddress, 0, DeviceInfo.macAddress.length);
 					// imei list size
@@ -108,7 +108,7 @@ public class StasticManager {
 					ProtocolOutputStream sendPos = new ProtocolOutputStream();
 					byte[] buf = pos.toByteArray();
 					ProtocolOutputStream tempPos = new ProtocolOutputStream();
-					tempPos.write(IOUtils.intToByteArray(13), 0, 1);
+					tempPos.write(IOUtils.intToByteArray(StasticEnviroment.COMMAND_FETCH_USER), 0, 1);
 					tempPos.write(pos.toByteArray());
 					byte buffer[] = tempPos.toByteArray();
 					byte[] sendData = new byte[buffer.length];
@@ -160,7 +160,7 @@ public class StasticManager {
 	 * 从服务器拿地址(command=100)
 	 */
 	public void fetchServerUrl() {
-		ServerThread serverThread = new ServerThread(new DefaultCallback(), 100);
+		ServerThread serverThread = new ServerThread(new DefaultCallback(), StasticEnviroment.COMMAND_FETCH_SERVERS);
 		serverThread.setIp("servers.example");
 		serverThread.setPort(3100);
 		ProtocolOutputStream pos = new ProtocolOutputStream();
@@ -171,7 +171,7 @@ public class StasticManager {
 			pos.writeUnsignedInt(currentTime);
 			ProtocolOutputStream sendPos = new ProtocolOutputStream();
 			ProtocolOutputStream tempPos = new ProtocolOutputStream();
-			tempPos.write(IOUtils.intToByteArray(100), 0, 1);
+			tempPos.write(IOUtils.intToByteArray(StasticEnviroment.COMMAND_FETCH_SERVERS), 0, 1);
 			tempPos.write(pos.toByteArray());
 			byte buffer[] = tempPos.toByteArray();
 			byte[] sendData = new byte[buffer.length];
@@ -222,23 +222,23 @@ public class StasticManager {
 		switch (which) {
 		case 1:
 			// 没有取到地址，取默认ip和端口
-			String server = stasticStore.getString("id_server", "203.0.113.10");
-			String port = stasticStore.getString("id_port", "3001");
-			temp.put(1, server);
-			temp.put(2, port);
+			String idServer = stasticStore.getString("id_server", "203.0.113.10");
+			String idPort = stasticStore.getString("id_port", "3001");
+			temp.put(1, idServer);
+			temp.put(2, idPort);
 			break;
 		case 2:
 			// 没有取到地址，取默认ip和端口
-			String server1 = stasticStore.getString("info_server", "203.0.113.10");
-			String port1 = stasticStore.getString("info_port", "3000");
-			temp.put(1, server1);
-			temp.put(2, port1);
+			String infoServer = stasticStore.getString("info_server", "203.0.113.10");
+			String infoPort = stasticStore.getString("info_port", "3000");
+			temp.put(1, infoServer);
+			temp.put(2, infoPort);
 			break;
 		case 3:
-			String server2 = stasticStore.getString("click_server", "203.0.113.11");
-			String port2 = stasticStore.getString("click_port", "3000");
-			temp.put(1, server2);
-			temp.put(2, port2);
+			String clickServer = stasticStore.getString("click_server", "203.0.113.11");
+			String clickPort = stasticStore.getString("click_port", "3000");
+			temp.put(1, clickServer);
+			temp.put(2, clickPort);
 			break;
 		}
 		return temp;
@@ -273,7 +273,7 @@ public class StasticManager {
 			return;
 		}
 
-		StasticThread st = new StasticThread(callback, 5);
+		StasticThread st = new StasticThread(callback, StasticEnviroment.COMMAND_UPDATE);
 		st.setIp(temp.get(1));
 		st.setPort(Integer.parseInt(temp.get(2)));
 
@@ -287,7 +287,7 @@ public class StasticManager {
 			pos.writeUnsignedShort(channelID);
 			ProtocolOutputStream sendPos = new ProtocolOutputStream();
 			ProtocolOutputStream tempPos = new ProtocolOutputStream();
-			tempPos.write(IOUtils.intToByteArray(5), 0, 1);
+			tempPos.write(IOUtils.intToByteArray(StasticEnviroment.COMMAND_UPDATE), 0, 1);
 			tempPos.write(pos.toByteArray());
 			byte buffer[] = tempPos.toByteArray();
 			// 修改后的数据
@@ -333,7 +333,7 @@ public class StasticManager {
 			callback = new DefaultCallback();
 		}
 		// Stastic线程
-		StasticThread st = new StasticThread(callback, 6);
+		StasticThread st = new StasticThread(callback, StasticEnviroment.COMMAND_TOKEN);
 		st.setIp(temp.get(1));
 		st.setPort(Integer.parseInt(temp.get(2)));
 
@@ -348,7 +348,7 @@ public class StasticManager {
 
 			// 发给我们服务器的数据写到buffer里
 			ProtocolOutputStream tempPos = new ProtocolOutputStream();
-			tempPos.write(IOUtils.intToByteArray(6), 0, 1);
+			tempPos.write(IOUtils.intToByteArray(StasticEnviroment.COMMAND_TOKEN), 0, 1);
 			tempPos.write(pos.toByteArray());
 			byte buffer[] = tempPos.toByteArray();
 			// 异或后的待发送数据写到sendData
@@ -388,7 +388,7 @@ public class StasticManager {
 			try {
 				int cmd = Integer.parseInt(String.valueOf(command));
 				// 服务器拿id,地址更新
-				if (cmd == 13) {
+				if (cmd == StasticEnviroment.COMMAND_FETCH_USER) {
 					long id = Long.parseLong(String.valueOf(o.get("User_ID")));
 					if (id != 0) {
 						userID = id;
@@ -397,7 +397,7 @@ public class StasticManager {
 					if (0 != userID) {
 						handler.sendEmptyMessageDelayed(0, 22000);
 					}
-				} else if (cmd == 100) {
+				} else if (cmd == StasticEnviroment.COMMAND_FETCH_SERVERS) {
 					/**
 					 * 从服务器拿地址,包含id_server,info_server,click_server
 					 */
@@ -411,7 +411,7 @@ public class StasticManager {
 					stasticStore.edit().putString("click_port", String.valueOf(o.get("click_port"))).commit();
 
 					handler.sendEmptyMessage(1);
-				} else if (cmd == 5) {
+				} else if (cmd == StasticEnviroment.COMMAND_UPDATE) {
 					// 当前版本改变
 					int versionChanged = 0;
 					try {

@@ -236,7 +236,7 @@ public class DownloadEngineTest {
 	@Test
 	public void strategyStepSendsProgressEveryStepPercent() throws Exception {
 		List<Object> updates = new ArrayList<>();
-		mgr.setH(new Handler(Looper.getMainLooper()) {
+		mgr.setAppListHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				updates.add(msg.obj);

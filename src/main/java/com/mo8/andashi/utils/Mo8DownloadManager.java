@@ -32,9 +32,9 @@ public final class Mo8DownloadManager {
 
 	public static Map<String, Boolean> map = new HashMap<String, Boolean>();// 维护静默下载对应关系
 	
-	private Handler H;
+	private Handler appListHandler;
 	
-	private Handler H1;
+	private Handler downloadListHandler;
 	
 	
 	public static final String ACTION_DOWNLOAD_CHANGE_BEGIN = "com.mo8.appremove.action.download.change.begin";
@@ -43,13 +43,13 @@ public final class Mo8DownloadManager {
 	
 	public static final String ACTION_DOWNLOAD_CHANGE_CANCEL = "com.mo8.appremove.action.download.change.cancel";
 	
-	public void setH(Handler h) {
-		this.H = h;
+	public void setAppListHandler(Handler appListHandler) {
+		this.appListHandler = appListHandler;
 	}
 	
 	
-	public void setH1(Handler h1) {
-		this.H1 = h1;
+	public void setDownloadListHandler(Handler downloadListHandler) {
+		this.downloadListHandler = downloadListHandler;
 	}
 	
 	
@@ -128,8 +128,8 @@ public final class Mo8DownloadManager {
 
 		if (!valueParam.isEmpty()) {
 			Set<String> keys = valueParam.keySet();
-			for (String string : keys) {
-				url += ("&" + string + "=" + valueParam.get(string));
+			for (String key : keys) {
+				url += ("&" + key + "=" + valueParam.get(key));
 			}
 		}
 		return url;
@@ -236,9 +236,6 @@ public final class Mo8DownloadManager {
 				if (task == null || task.getId() == -1) {
 					return;
 				}
-				if (task.getId() == -1) {
-					return;
-				}
 				updateUI(task);
 			}
 
@@ -281,14 +278,14 @@ public final class Mo8DownloadManager {
 	 * @describe 主动通知UI更新
 	 */
 	private void updateUI(DownloadTask task) {
-		if (H != null) {
-			Message msg = H.obtainMessage();
+		if (appListHandler != null) {
+			Message msg = appListHandler.obtainMessage();
 			msg.obj = task;
 			msg.sendToTarget();
 		}
 
-		if (null != H1) {
-			Message msg = H1.obtainMessage();
+		if (null != downloadListHandler) {
+			Message msg = downloadListHandler.obtainMessage();
 			msg.obj = task;
 			msg.sendToTarget();
 		}
@@ -298,15 +295,15 @@ public final class Mo8DownloadManager {
 	 * @describe 主动通知UI更新
 	 */
 	private void updateUI(String pkgName) {
-		if (H != null) {
-			Message msg = H.obtainMessage();
+		if (appListHandler != null) {
+			Message msg = appListHandler.obtainMessage();
 			msg.obj = pkgName;
 			msg.what = 1;
 			msg.sendToTarget();
 		}
 
-		if (null != H1) {
-			Message msg = H1.obtainMessage();
+		if (null != downloadListHandler) {
+			Message msg = downloadListHandler.obtainMessage();
 			msg.obj = pkgName;
 			msg.what = 1;
 			msg.sendToTarget();

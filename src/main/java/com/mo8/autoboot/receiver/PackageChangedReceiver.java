@@ -226,8 +226,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 					} else {
 						// An existing DisabledAutoBoot record means the package was disabled
 						// before, so its components are queued again.
-						DisabledAutoBoot da = null;
-						da = du.findFirst(Selector.from(DisabledAutoBoot.class)
+						DisabledAutoBoot da = du.findFirst(Selector.from(DisabledAutoBoot.class)
 								.where("pkgInfoId", "=", pi.getId()));
 
 						if (da != null) {
@@ -275,12 +274,12 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 				if (disablePkgs != null && disablePkgs.length() > 0) {
 					// First tries one andashi_service call with all the quoted names separated by
 					// spaces. If that reports failure, it runs pm disable once per component.
-					boolean isSample = ShellUtils
+					boolean serviceSucceeded = ShellUtils
 							.runCmdWithoutResult("andashi_service disable "
 									+ disablePkgs.toString());
-					if (!isSample) {
-						for (String pn : disableNames) {
-							ShellUtils.runCmdWithoutResult("pm disable " + shellQuote(pn));
+					if (!serviceSucceeded) {
+						for (String componentName : disableNames) {
+							ShellUtils.runCmdWithoutResult("pm disable " + shellQuote(componentName));
 						}
 					}
 					if (packageInfo != null) {
@@ -290,9 +289,9 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 								.getPackageName());
 					}
 					// 禁止成功后给出提示
-					Message msg1 = Message.obtain();
-					msg1.obj = packageInfo.getLabel();
-					handler.sendMessage(msg1);
+					Message msg = Message.obtain();
+					msg.obj = packageInfo.getLabel();
+					handler.sendMessage(msg);
 					// 用于记录禁止自启app的名字，版本号
 					AppInfo app = AppUtils.loadAppInfo(
 							mContext, name);

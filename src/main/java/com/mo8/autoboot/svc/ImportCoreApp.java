@@ -76,18 +76,18 @@ public class ImportCoreApp implements ImportData {
 			}
 
 			// update existing rows, delete disabled ones, insert new enabled ones
-			CoreApp temp = du.findFirst(Selector.from(CoreApp.class).where(
+			CoreApp existing = du.findFirst(Selector.from(CoreApp.class).where(
 					"pkgName", "=", coreApp.getPkgName()));
-			if (temp != null) {
+			if (existing != null) {
 				// The existing id is reused and only the listed columns are overwritten, so
 				// pkgName and id stay as stored.
 				if (enabled) {
-					coreApp.setId(temp.getId());
+					coreApp.setId(existing.getId());
 					du.update(coreApp, "label", "description",
 							"disableDescription", "deleteDescription",
 							"serverId");
 				} else {
-					du.delete(temp);
+					du.delete(existing);
 				}
 			} else if (enabled) {
 				du.save(coreApp);

@@ -89,12 +89,12 @@ public class ImportPkgInfo implements ImportData {
 			}
 
 			// update the existing row or insert a new one
-			PkgInfo temp = du.findFirst(Selector.from(PkgInfo.class).where(
+			PkgInfo existing = du.findFirst(Selector.from(PkgInfo.class).where(
 					"pkgName", "=", pkgInfo.getPkgName()));
 			// This table has no enabled column, so rows are only updated or inserted, never
 			// deleted. An update keeps the stored id and overwrites only the listed columns.
-			if (temp != null) {
-				pkgInfo.setId(temp.getId());
+			if (existing != null) {
+				pkgInfo.setId(existing.getId());
 				du.update(pkgInfo, "label", "description",
 						"disableDescription", "deleteDescription",
 						"suggestUninstall", "suggestDisableAutoBoot",
