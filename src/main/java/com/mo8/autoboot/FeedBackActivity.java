@@ -33,6 +33,7 @@ import com.mo8.autoboot.utils.SharedPrefreUtils;
 import com.mo8.autoboot.view.ToastUtils;
 import com.mo8.stat.AnLog;
 import com.mo8.stat.SocketCallback;
+import com.mo8.stat.StasticEnviroment;
 import com.mo8.stat.StasticManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -77,14 +78,14 @@ public class FeedBackActivity extends Activity {
 					.getUserID();
 		}
 		StasticManager.getStasticManager(FeedBackActivity.this).refreshToken(
-				203, 3, new SocketCallback() {
+				StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, new SocketCallback() {
 					@Override
 					public void socketReceive(Map<String, Object> statics) {
-						Object object = statics.get("Command");
+						Object command = statics.get("Command");
 						long token;
 						try {
 
-							if (Integer.parseInt(String.valueOf(object)) == 6) {
+							if (Integer.parseInt(String.valueOf(command)) == StasticEnviroment.COMMAND_TOKEN) {
 								token = (Long) statics.get("token");
 								AnLog.e(getClass(),
 										"----------------------------------------- token "
@@ -134,7 +135,7 @@ public class FeedBackActivity extends Activity {
 
 	@OnClick(R.id.btn_feedback_submit)
 	public void onSubmit(View v) {// 提交
-		odes();
+		hideSoftInput();
 		if (doSubmitting) {
 			return;
 		} else {
@@ -220,7 +221,7 @@ public class FeedBackActivity extends Activity {
 
 	@OnClick(R.id.iv_back)
 	public void onBack(View v) {
-		odes();
+		hideSoftInput();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in,
 				R.anim.tips_right_out);
@@ -228,7 +229,7 @@ public class FeedBackActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		odes();
+		hideSoftInput();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in,
 				R.anim.tips_right_out);
@@ -270,7 +271,7 @@ public class FeedBackActivity extends Activity {
 	}
 
 	/** Hides the soft keyboard for the currently focused view. */
-	protected void odes() {
+	protected void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		View focus = this.getCurrentFocus();
 		if (focus == null) {

@@ -46,6 +46,7 @@ import com.mo8.autoboot.view.SlidingTabLayout;
 import com.mo8.autoboot.view.ToastUtils;
 import com.mo8.stat.DeviceInfo;
 import com.mo8.stat.SocketCallback;
+import com.mo8.stat.StasticEnviroment;
 import com.mo8.stat.StasticManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -314,7 +315,7 @@ public class MainActivity extends Activity {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				handler1.sendEmptyMessage(0);
+				rootStateHandler.sendEmptyMessage(0);
 			}
 		};
 		new Timer().schedule(task, 2000);
@@ -322,14 +323,14 @@ public class MainActivity extends Activity {
 		if (NetworkUtils.isConnected(mContext)
 				&& SharedPrefreUtils.getInt(mContext,
 						"launcheTimesOfDay") <= 6) {
-			StasticManager.getStasticManager(mContext).checkUpdateApp(203, 3, 3002, null);
+			StasticManager.getStasticManager(mContext).checkUpdateApp(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, StasticEnviroment.Unins_channelID, null);
 		}
 		isRunning = true;
 
 		AlarmManagerUtils.startDisableService(mContext);
 	}
 
-	Handler handler1 = new Handler() {
+	Handler rootStateHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (ShellUtils.get_hasRooted() > 0) {
 				tv_isroot.setText("已获得最高权限");
@@ -343,13 +344,13 @@ public class MainActivity extends Activity {
 
 	@OnClick(R.id.iv_isroot)
 	public void isRoot(View view) {
-		Map<String, String> flurry1 = new HashMap<String, String>();
-		flurry1.put("channel_id", "3002");
-		flurry1.put("current_time", System.currentTimeMillis() + "");
-		flurry1.put("current_date",
+		Map<String, String> flurry = new HashMap<String, String>();
+		flurry.put("channel_id", "3002");
+		flurry.put("current_time", System.currentTimeMillis() + "");
+		flurry.put("current_date",
 				FormatUtils.formatDateSecond(System.currentTimeMillis()));
-		FlurryAgent.logEvent("top_phonestatus", flurry1);
-		MobclickAgent.onEvent(mContext, "top_phonestatus", flurry1);
+		FlurryAgent.logEvent("top_phonestatus", flurry);
+		MobclickAgent.onEvent(mContext, "top_phonestatus", flurry);
 		final View contenView ;
 		final DialogUtils dialog = new DialogUtils(mContext);
 		if(ShellUtils.get_hasRooted() == -1){
@@ -392,15 +393,15 @@ public class MainActivity extends Activity {
 
 	@OnClick(R.id.pb_space)
 	public void onClickProgressBar(View v){
-		Map<String, String> flurry1 = new HashMap<String, String>();
-		flurry1.put("channel_id", "3002");
-		flurry1.put("current_time", System.currentTimeMillis() + "");
-		flurry1.put(
+		Map<String, String> flurry = new HashMap<String, String>();
+		flurry.put("channel_id", "3002");
+		flurry.put("current_time", System.currentTimeMillis() + "");
+		flurry.put(
 				"current_date",
 				FormatUtils.formatDateSecond(System
 						.currentTimeMillis()));
-		FlurryAgent.logEvent("top_dial", flurry1);
-		MobclickAgent.onEvent(mContext, "top_dial", flurry1);
+		FlurryAgent.logEvent("top_dial", flurry);
+		MobclickAgent.onEvent(mContext, "top_dial", flurry);
 	}
 	@Override
 	protected void onStart() {
@@ -449,10 +450,10 @@ public class MainActivity extends Activity {
 	public void clickProgress(View view) {
 	}
 
-    private void setProgress(int total,int ues){
+    private void setProgress(int total,int used){
     	int progres = 0;
     	if(total != 0){
-    		progres = (int) (ues * 100f / total);
+    		progres = (int) (used * 100f / total);
     	}
     	pb_space.setMax(100);
     	pb_space.setProgress(progres);
@@ -514,15 +515,15 @@ public class MainActivity extends Activity {
 			// 一个自定义的布局，作为显示的内容
 			View contentView = View.inflate(this, R.layout.pop_window, null);
 			// 设置各个子菜单按键的布局与事件监听
-			LinearLayout layout_latest = (LinearLayout) contentView
+			LinearLayout layout_setting = (LinearLayout) contentView
 					.findViewById(R.id.layout_setting);
-			LinearLayout layout_hot = (LinearLayout) contentView
+			LinearLayout layout_feedback = (LinearLayout) contentView
 					.findViewById(R.id.layout_feedback);
-			LinearLayout layout_essence = (LinearLayout) contentView
+			LinearLayout layout_update = (LinearLayout) contentView
 					.findViewById(R.id.layout_update);
-			LinearLayout layout_black = (LinearLayout) contentView
+			LinearLayout layout_pro = (LinearLayout) contentView
 					.findViewById(R.id.layout_pro);
-			LinearLayout layout_random = (LinearLayout) contentView
+			LinearLayout layout_about = (LinearLayout) contentView
 					.findViewById(R.id.layout_about);
 			LinearLayout layout_download = (LinearLayout) contentView
 					.findViewById(R.id.layout_download);
@@ -535,11 +536,11 @@ public class MainActivity extends Activity {
 				download_tips.setVisibility(View.GONE);
 			}
 			clickLis menuClickLis = new clickLis();
-			layout_latest.setOnClickListener(menuClickLis);
-			layout_hot.setOnClickListener(menuClickLis);
-			layout_essence.setOnClickListener(menuClickLis);
-			layout_black.setOnClickListener(menuClickLis);
-			layout_random.setOnClickListener(menuClickLis);
+			layout_setting.setOnClickListener(menuClickLis);
+			layout_feedback.setOnClickListener(menuClickLis);
+			layout_update.setOnClickListener(menuClickLis);
+			layout_pro.setOnClickListener(menuClickLis);
+			layout_about.setOnClickListener(menuClickLis);
 			layout_download.setOnClickListener(menuClickLis);
 
 			pop = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT,
@@ -606,23 +607,23 @@ public class MainActivity extends Activity {
 											(String) map.get("apkdl"),
 											mContext.getString(R.string.andashi_name), false);
 									dialog.close();
-									Map<String, String> flurry1 = new HashMap<String, String>();
-									flurry1.put("channel_id", "3002");
-									flurry1.put("current_time",
+									Map<String, String> flurry = new HashMap<String, String>();
+									flurry.put("channel_id", "3002");
+									flurry.put("current_time",
 											System.currentTimeMillis() + "");
-									flurry1.put(
+									flurry.put(
 											"current_date",
 											FormatUtils
 													.formatDateSecond(System
 															.currentTimeMillis()));
 									FlurryAgent.logEvent(
 											"righttopmenu_enhancedversionconfirm",
-											flurry1);
+											flurry);
 									MobclickAgent
 											.onEvent(
 													mContext,
 													"righttopmenu_enhancedversionconfirm",
-													flurry1);
+													flurry);
 
 								}
 
@@ -667,12 +668,12 @@ public class MainActivity extends Activity {
 															(String) map.get("apkdl"),
 															mContext.getString(R.string.app_name), false);
 											dialog.close();
-											Map<String, String> flurry1 = new HashMap<String, String>();
-											flurry1.put("channel_id", "3002");
-											flurry1.put("current_time",
+											Map<String, String> flurry = new HashMap<String, String>();
+											flurry.put("channel_id", "3002");
+											flurry.put("current_time",
 													System.currentTimeMillis()
 															+ "");
-											flurry1.put(
+											flurry.put(
 													"current_date",
 													FormatUtils
 															.formatDateSecond(System
@@ -680,12 +681,12 @@ public class MainActivity extends Activity {
 											FlurryAgent
 													.logEvent(
 															"righttopmenu_upgradepopupconfirm",
-															flurry1);
+															flurry);
 											MobclickAgent
 													.onEvent(
 															mContext,
 															"righttopmenu_upgradepopupconfirm",
-															flurry1);
+															flurry);
 
 										}
 
@@ -893,7 +894,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkAppRemoveUpdate(Context context) {
-		StasticManager.getStasticManager(context).checkUpdateApp(203, 3, 3002,
+		StasticManager.getStasticManager(context).checkUpdateApp(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, StasticEnviroment.Unins_channelID,
 				new SocketCallback() {
 					@Override
 					public void socketConnected() {
@@ -926,7 +927,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkAndashiUpdate() {
-		StasticManager.getStasticManager(mContext).checkUpdateApp(101, 1, 1600,
+		StasticManager.getStasticManager(mContext).checkUpdateApp(StasticEnviroment.Andashi_AppID, StasticEnviroment.Andashi_verID, StasticEnviroment.Andashi_channelID,
 				new SocketCallback() {
 					@Override
 					public void socketConnected() {
@@ -961,7 +962,7 @@ public class MainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 200 && resultCode == RESULT_OK) {
 			if(mViewPager != null){
-				mViewPager.setCurrentItem(2);
+				mViewPager.setCurrentItem(SamplePagerAdapter.PAGE_APP_STORE_INDEX);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class DownloadManager extends Thread {
 	private List<AsyncHttpResponseHandler> mDownloadinghandlers;
 	private List<AsyncHttpResponseHandler> mPausinghandlers;
 	private HashMap<Long, DownloadStrategy> downloadStrategy;
-	private AsyncHttpClient syncHttpClient;
+	private AsyncHttpClient asyncHttpClient;
 	private NotificationHelper notificationHelper;
 	private Boolean isRunning = false;
 	private String rootPath = "";
@@ -110,7 +110,7 @@ public class DownloadManager extends Thread {
 		downloadStrategy = new HashMap<Long, DownloadStrategy>();
 		notificationHelper = new NotificationHelper(mContext);
 		urlTaskIdMap = new HashMap<String, Long>();
-		syncHttpClient = new AsyncHttpClient();
+		asyncHttpClient = new AsyncHttpClient();
 		// mkdir creates only the last path element, so the parent directory must already exist.
 		if (!StringUtils.isEmpty(root)) {
 			File dirFile = new File(root);
@@ -148,18 +148,18 @@ public class DownloadManager extends Thread {
 						if (intent.getAction().equalsIgnoreCase(
 								NOTIFICATION_CLICK_ACTION)) {
 							Bundle bundle = intent.getExtras();
-							long mTaskId = bundle.getLong("taskid");
-							String mTaskUrl = bundle.getString("taskurl");
-							sendFinishMessageToCallback(mTaskId, mTaskUrl);
+							long taskId = bundle.getLong("taskid");
+							String taskUrl = bundle.getString("taskurl");
+							sendFinishMessageToCallback(taskId, taskUrl);
 						}
 
 					}
 
-					public void sendFinishMessageToCallback(long mTaskId,
-							String mTaskUrl) {
+					public void sendFinishMessageToCallback(long taskId,
+							String taskUrl) {
 						if (mDownLoadCallback != null) {
-							mDownLoadCallback.sendFinishMessage(mTaskId,
-									mTaskUrl);
+							mDownLoadCallback.sendFinishMessage(taskId,
+									taskUrl);
 						}
 
 					}
@@ -178,10 +178,10 @@ public class DownloadManager extends Thread {
 	/**
 	 * 下载回调函数
 	 * 
-	 * @param mARDDownLoadCallback
+	 * @param downLoadCallback
 	 */
-	public void setDownLoadCallback(DownLoadCallback mARDDownLoadCallback) {
-		this.mDownLoadCallback = mARDDownLoadCallback;
+	public void setDownLoadCallback(DownLoadCallback downLoadCallback) {
+		this.mDownLoadCallback = downLoadCallback;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class DownloadManager extends Thread {
 								.setCurrentStatus(1);
 					}
 					handler.setInterrupt(false);
-					syncHttpClient.download(handler.getUrl(), handler);
+					asyncHttpClient.download(handler.getUrl(), handler);
 				} catch (Exception e) {
 					synchronized (this) {
 						mDownloadinghandlers.remove(handler);
@@ -254,18 +254,15 @@ public class DownloadManager extends Thread {
 	public void restartUnCompletedTask() {
 		List<DownloadTask> list = dbutil.findUnCompletedTask();
 		if (list != null) {
-			int size = list.size();
-
-			if (size > 0) {
+			if (list.size() > 0) {
 				for (DownloadTask task : list) {
-					DownloadStrategy ds = null;
-					ds = DownloadStrategy.parseFromJsonString(task
+					DownloadStrategy ds = DownloadStrategy.parseFromJsonString(task
 							.getDownloadStrategy());
 					long taskId = task.getId();
 					String url = task.getUrl();
 					// Tasks without a parsable strategy are re-added with no strategy and get no
 					// stepped progress messages.
-					addHandler(taskId, url, ds == null ? null : ds);
+					addHandler(taskId, url, ds);
 					urlTaskIdMap.put(url, taskId);
 				}
 			}
@@ -415,9 +412,9 @@ public class DownloadManager extends Thread {
 				if (file.exists()) {
 					file.delete();
 				}
-				File file1 = handler.getTempFile();
-				if (file1.exists()) {
-					file1.delete();
+				File tempFile = handler.getTempFile();
+				if (tempFile.exists()) {
+					tempFile.delete();
 				}
 				// The files are deleted before the interrupt, and the handler leaves the
 				// downloading list, so its finish completes nothing.
@@ -460,9 +457,9 @@ public class DownloadManager extends Thread {
 					if (file.exists()) {
 						file.delete();
 					}
-					File file1 = handler.getTempFile();
-					if (file1.exists()) {
-						file1.delete();
+					File tempFile = handler.getTempFile();
+					if (tempFile.exists()) {
+						tempFile.delete();
 					}
 					handler.setInterrupt(true);
 				}
@@ -513,9 +510,9 @@ public class DownloadManager extends Thread {
 				if (file.exists()) {
 					file.delete();
 				}
-				File file1 = handler.getTempFile();
-				if (file1.exists()) {
-					file1.delete();
+				File tempFile = handler.getTempFile();
+				if (tempFile.exists()) {
+					tempFile.delete();
 				}
 				handler.setInterrupt(true);
 				mDownloadinghandlers.remove(handler);
@@ -578,7 +575,7 @@ public class DownloadManager extends Thread {
 					.get(i);
 			if (handler != null) {
 				if (handler.getUrl().equals(url)) {
-					continuehandler((AsyncHttpResponseHandler) handler);
+					continuehandler(handler);
 					return;
 				}
 			}
@@ -683,9 +680,8 @@ public class DownloadManager extends Thread {
 				// totalSize always updates.
 				if (times == 30 || currentSize == totalSize) {
 					if (isNotificationVisable()) {
-						notificationHelper.updateNotification(getTaskId(), Long
-								.valueOf(downloadPercent).intValue(), Long
-								.valueOf(downloadPercent).intValue());
+						notificationHelper.updateNotification(getTaskId(),
+								downloadPercent, downloadPercent);
 					}
 					times = 0;
 				}
@@ -740,7 +736,7 @@ public class DownloadManager extends Thread {
 
 			@Override
 			public void onFinish() {
-				completehandler((AsyncHttpResponseHandler) this);
+				completehandler(this);
 			}
 
 			@Override
@@ -980,7 +976,7 @@ public class DownloadManager extends Thread {
 			}
 		}
 
-		return entity == null ? null : entity;
+		return entity;
 	}
 
 	public synchronized DownloadTask getDownloadedTaskInfo(String url) {
@@ -1079,8 +1075,8 @@ public class DownloadManager extends Thread {
 				// 最多同时下载2个任务
 				synchronized (DownloadManager.this) {
 					if (mDownloadinghandlers.size() < 2) {
-						AsyncHttpResponseHandler poller = ((AsyncHttpResponseHandler) handlerQueue
-								.poll());
+						AsyncHttpResponseHandler poller = handlerQueue
+								.poll();
 						if (poller != null) {
 							return poller;
 						}
