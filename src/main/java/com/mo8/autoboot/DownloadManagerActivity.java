@@ -188,16 +188,16 @@ public class DownloadManagerActivity extends Activity implements
 		contentView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean flag = false;
+				boolean consumed = false;
 				if (keyCode == KeyEvent.KEYCODE_MENU) {
 					if (pop.isShowing()) {
 						pop.dismiss();
 						pop = null;
-						flag = true;
+						consumed = true;
 					}
 				}
 				// Consumes only the menu key while the popup is showing; other keys pass through.
-				return flag;
+				return consumed;
 			}
 		});
 		

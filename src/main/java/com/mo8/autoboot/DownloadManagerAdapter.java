@@ -53,17 +53,17 @@ public class DownloadManagerAdapter extends BaseAdapter {
 	private Map<String, Integer> urlPositionMap;
 	private Map<String, Integer> pkgNamePositionMap;
 
-	public DownloadManagerAdapter(ArrayList<DownloadCategory> appList, Context context, ListView mListView) {
+	public DownloadManagerAdapter(ArrayList<DownloadCategory> categories, Context context, ListView listView) {
 		super();
-		this.mListData = appList;
+		this.mListData = categories;
 		this.mContext = context;
 		mInflater = LayoutInflater.from(context);
 		iconHelper = IconHelper.getInstance(context);
 		urlPositionMap = new HashMap<String, Integer>();
 		pkgNamePositionMap = new HashMap<String, Integer>();
-		this.listView = mListView;
+		this.listView = listView;
 		Mo8DownloadManager.createInstance(context);
-		Mo8DownloadManager.getInstance().setH1(handler);
+		Mo8DownloadManager.getInstance().setDownloadListHandler(handler);
 		Mo8DownloadManager.getInstance().setNotificationVisable(false);
 		pm = context.getPackageManager();
 	}
@@ -133,7 +133,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
 	}
 
 	public interface OnDownloadDataChangeListener {
-		public void deleteAll(boolean isDetele);
+		public void deleteAll(boolean isDeleteApkFile);
 	}
 
 	@Override

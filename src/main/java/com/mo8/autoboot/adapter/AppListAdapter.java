@@ -63,7 +63,7 @@ public class AppListAdapter extends BaseAdapter {
         iconHelper = IconHelper.getInstance(this.mContext);
         // 创建下载管理类
         Mo8DownloadManager.createInstance(context);
-        Mo8DownloadManager.getInstance().setH(handler);
+        Mo8DownloadManager.getInstance().setAppListHandler(handler);
         Mo8DownloadManager.getInstance().setNotificationVisable(true);
         urlPositionMap = new HashMap<String, Integer>();
         pkgNamePositionMap = new HashMap<String, Integer>();
@@ -341,7 +341,7 @@ public class AppListAdapter extends BaseAdapter {
 
                 } else if (downloadCount > 10000L) {
 
-                    tv_downloadCount.setText(downloadCount / 10000L + "." + ((long)((downloadCount - (downloadCount/10000L)*10000L)/1000L)) + "万");
+                    tv_downloadCount.setText(downloadCount / 10000L + "." + ((downloadCount - (downloadCount/10000L)*10000L)/1000L) + "万");
 
                 } else {
                     tv_downloadCount.setText(downloadCount + "");

@@ -164,7 +164,7 @@ public class AutoBootAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		ViewUtils.inject(holder, convertView);
-		holder.init((AutobootPackageInfo) appInfo);
+		holder.init(appInfo);
 		return convertView;
 	}
 
@@ -206,8 +206,7 @@ public class AutoBootAdapter extends BaseAdapter {
 			this.info = appInfo;
 			iconHelper.display(icon, appInfo.getPackageName());
 			tv_date.setText("");
-			String appnames = appInfo.getLabel();
-			appname.setText(appnames);
+			appname.setText(appInfo.getLabel());
 			if (appInfo.isHasHTup()) {
 				htstart.setVisibility(View.VISIBLE);
 			} else {
@@ -384,8 +383,8 @@ public class AutoBootAdapter extends BaseAdapter {
 				try {
 					pkgInfo = du.findFirst(Selector.from(PkgInfo.class)
 							.where("pkgName", "=", app.getPackageName()));
-				} catch (DbException e1) {
-					e1.printStackTrace();
+				} catch (DbException e) {
+					e.printStackTrace();
 				}
 				// A package already in the database has its whitelist rows deleted. A new package
 				// gets a fresh PkgInfo, which is attached to the saved DisabledAutoBoot.
@@ -452,21 +451,21 @@ public class AutoBootAdapter extends BaseAdapter {
 			// as coming from this app.
 			AutobootGetAction.changeBySelf = true;
 			Message msg = Message.obtain();
-			msg.what = 0;
+			msg.what = SamplePagerAdapter.AUTO_BOOT_INDEX;
 			msg.obj = sb;
 			mhandle.sendMessage(msg);
-			StringBuffer stringb = new StringBuffer();
+			StringBuffer quotedArgs = new StringBuffer();
 			List<String> quotedNames = new ArrayList<String>();
 			for (int i = 0; i < names.size(); i++) {
 				String quoted = shellQuote(names.get(i));
 				quotedNames.add(quoted);
-				stringb.append(quoted + " ");
+				quotedArgs.append(quoted + " ");
 			}
 			// First tries a single batched disable of every quoted component. If that reports
 			// failure, each component is disabled separately with pm.
 			boolean result = ShellUtils
 					.runCmdWithoutResult("andashi_service disable "
-							+ stringb.toString());
+							+ quotedArgs.toString());
 			if (!result) {
 				for (String name : quotedNames) {
 					ShellUtils

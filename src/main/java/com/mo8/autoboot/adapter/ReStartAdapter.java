@@ -515,18 +515,18 @@ public class ReStartAdapter extends BaseAdapter {
             // it.
             AutobootGetAction.changeBySelf = true;
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = SamplePagerAdapter.FOID_AUTO_BOOT_INDEX;
             msg.obj = sb;
             mhandle.sendMessage(msg);
 
-            StringBuffer stringb = new StringBuffer();
+            StringBuffer quotedArgs = new StringBuffer();
             for (int i = 0; i < names.size(); i++) {
-                stringb.append(shellQuote(names.get(i)) + " ");
+                quotedArgs.append(shellQuote(names.get(i)) + " ");
             }
 
             // All components go in one service command. If that fails, each one is enabled
             // separately with pm.
-            boolean result = ShellUtils.runCmdWithoutResult("andashi_service enable " + stringb
+            boolean result = ShellUtils.runCmdWithoutResult("andashi_service enable " + quotedArgs
                     .toString());
 
             // 服务不可用时逐个用 pm 启用组件

@@ -447,10 +447,10 @@ public class SamplePagerAdapter extends PagerAdapter {
                     pageHolderfoidAuto.setLoadingMsgShow(false);
                     break;
                 case FOID_AUTO_BOOT_DOING:
-                    PageHolder pageHolderfoidAuto2 = getPageHolder(FOID_AUTO_BOOT_INDEX);
-                    AutobootPackageInfo info2 = (AutobootPackageInfo) msg.obj;
-                    reStartAdapter.add(info2);
-                    pageHolderfoidAuto2.setLoadingMsgShow(false);
+                    PageHolder foidPageHolder = getPageHolder(FOID_AUTO_BOOT_INDEX);
+                    AutobootPackageInfo disabledApp = (AutobootPackageInfo) msg.obj;
+                    reStartAdapter.add(disabledApp);
+                    foidPageHolder.setLoadingMsgShow(false);
                     break;
 
                 case AUTO_BOOT_START:
@@ -461,31 +461,31 @@ public class SamplePagerAdapter extends PagerAdapter {
                 // from each adapter's count after its data is set. Both checks only ever show the
                 // message and never hide it.
                 case AUTO_BOOT_ALL:
-                    PageHolder pageHolderAuto7 = getPageHolder(AUTO_BOOT_INDEX);
-                    PageHolder pageHolderfoidAuto7 = getPageHolder(FOID_AUTO_BOOT_INDEX);
+                    PageHolder autoBootPage = getPageHolder(AUTO_BOOT_INDEX);
+                    PageHolder foidAutoBootPage = getPageHolder(FOID_AUTO_BOOT_INDEX);
 
-                    pageHolderAuto7.setLoadingMsgShow(false);
-                    pageHolderfoidAuto7.setLoadingMsgShow(false);
-                    AutoBootNewBean obj = (AutoBootNewBean) msg.obj;
+                    autoBootPage.setLoadingMsgShow(false);
+                    foidAutoBootPage.setLoadingMsgShow(false);
+                    AutoBootNewBean autoBootData = (AutoBootNewBean) msg.obj;
 
-                    int size = obj.enabledList.size();
-                    if (size == 0) {
-                        pageHolderAuto7.setNullMsgShow(true);
+                    int enabledCount = autoBootData.enabledList.size();
+                    if (enabledCount == 0) {
+                        autoBootPage.setNullMsgShow(true);
                     }
-                    int size2 = obj.disabledList.size();
-                    if (size2 == 0) {
-                        pageHolderfoidAuto7.setNullMsgShow(true);
+                    int disabledCount = autoBootData.disabledList.size();
+                    if (disabledCount == 0) {
+                        foidAutoBootPage.setNullMsgShow(true);
                     }
-                    findCounter.setTvAppTotal(size + size2);
-                    autoBootAdapter.setmDataList(obj.enabledList);
-                    sortDisabledtList(obj.disabledList);
+                    findCounter.setTvAppTotal(enabledCount + disabledCount);
+                    autoBootAdapter.setmDataList(autoBootData.enabledList);
+                    sortDisabledtList(autoBootData.disabledList);
 
 
                     if (reStartAdapter.getCount() <= 0) {
-                        getPageHolder(1).setNullMsgShow(true);
+                        getPageHolder(FOID_AUTO_BOOT_INDEX).setNullMsgShow(true);
                     }
                     if (autoBootAdapter.getCount() <= 0) {
-                        getPageHolder(0).setNullMsgShow(true);
+                        getPageHolder(AUTO_BOOT_INDEX).setNullMsgShow(true);
                     }
                     break;
                 // Reloads disable times from the database before re-sorting. This way the newly
@@ -494,14 +494,13 @@ public class SamplePagerAdapter extends PagerAdapter {
                     queryData();
                     if (AutobootGetAction.getData() != null) {
                         sortDisabledtList(AutobootGetAction.getData().disabledList);
-                        int size3 = AutobootGetAction.getData().disabledList.size();
-                        if (size3 > 0) {
-                            getPageHolder(1).setNullMsgShow(false);
+                        if (AutobootGetAction.getData().disabledList.size() > 0) {
+                            getPageHolder(FOID_AUTO_BOOT_INDEX).setNullMsgShow(false);
                         }
                     }
                     // msg.obj carries the app name shown in the toast. No toast appears when it is
                     // null.
-                    if (msg.obj != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         ToastUtils.showShort(mContext, "已禁止" + msg.obj.toString()
                                 + "自启");
                     }
@@ -510,12 +509,11 @@ public class SamplePagerAdapter extends PagerAdapter {
                     if (AutobootGetAction.getData() != null) {
                         autoBootAdapter
                                 .setmDataList(AutobootGetAction.getData().enabledList);
-                        int size4 = AutobootGetAction.getData().enabledList.size();
-                        if (size4 > 0) {
+                        if (AutobootGetAction.getData().enabledList.size() > 0) {
                             getPageHolder(AUTO_BOOT_INDEX).setNullMsgShow(false);
                         }
                     }
-                    if (msg.obj != null && msg.obj != null) {
+                    if (msg.obj != null) {
                         ToastUtils.showShort(mContext, "已允许“" + msg.obj
                                 + "”自启");
                     }
@@ -526,14 +524,14 @@ public class SamplePagerAdapter extends PagerAdapter {
                     // msg.obj is read as an int via its string form. 1 stops loading for good, 4
                     // only toasts that nothing was found, and any other value is handled as a load
                     // failure. The empty message appears only when the store list holds no items.
-                    int state1 = Integer.parseInt(String.valueOf(msg.obj));
-                    if (state1 == 1) {
+                    int loadState = Integer.parseInt(String.valueOf(msg.obj));
+                    if (loadState == 1) {
                         pageHolderAppStore.ll_app_list.stopLoadFinish();
                         if (pageHolderAppStore.getAppListAdapter().isEmpty()) {
                             pageHolderAppStore.setLoadingMsgShow(false);
                             pageHolderAppStore.setNullMsgShow(true);
                         }
-                    } else if (state1 == 4) {
+                    } else if (loadState == 4) {
                         if (pageHolderAppStore.getAppListAdapter().isEmpty()) {
                             pageHolderAppStore.setLoadingMsgShow(false);
                             pageHolderAppStore.setNullMsgShow(false);
@@ -588,11 +586,11 @@ public class SamplePagerAdapter extends PagerAdapter {
     private synchronized void sortDisabledtList(List<AutobootPackageInfo> datas) {
         for (int i = 0; i < datas.size(); i++) {
             AutobootPackageInfo appInfo = datas.get(i);
-            Long aLong = disabledTimeMap.get(appInfo.getPackageName());
-            if (aLong == null) {
+            Long disabledTime = disabledTimeMap.get(appInfo.getPackageName());
+            if (disabledTime == null) {
                 appInfo.setTime(0L);
             } else {
-                appInfo.setTime(aLong);
+                appInfo.setTime(disabledTime);
             }
         }
         // Requests the legacy merge sort instead of TimSort for the sort below. TimSort can throw
