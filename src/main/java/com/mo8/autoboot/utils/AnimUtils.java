@@ -82,7 +82,6 @@ public class AnimUtils
 
 		// Each child starts 0.5 × 200 ms = 100 ms after the one before it. Each child fades in
 		// while sliding in from one of its own widths to the right.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 }

@@ -119,7 +119,6 @@ public class AppIconLoader extends DefaultDownloader
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 70 has no effect.
 		bm.compress(Bitmap.CompressFormat.PNG, 70, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 }

@@ -182,7 +182,7 @@ public class AppUtils
 			PackageManager pm = context.getPackageManager();
 			// States 0 (default) and 1 (enabled) count as enabled; 2 and above are disabled
 			// states. An unknown package throws, so the method returns false.
-			return ((pm.getApplicationEnabledSetting(pkgName)) < 2);
+			return ((pm.getApplicationEnabledSetting(pkgName)) < PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 		}
 		catch (Throwable e)
 		{

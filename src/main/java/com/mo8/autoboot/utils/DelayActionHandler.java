@@ -42,8 +42,7 @@ public class DelayActionHandler extends Handler {
 							Thread.sleep(delayTime);
 						}
 						// Find actions also wait until no dialog is shown, checking every 50 ms.
-						boolean isFindAction = (action instanceof FindActionBase);
-						if (isFindAction) {
+						if (action instanceof FindActionBase) {
 							while (DialogUtils.hasDialogShow()) {
 								try {
 									Thread.sleep(50);

@@ -81,7 +81,7 @@ public class NetworkUtils {
 		// This overwrites the static carrier as well as returning it. It expects at least three
 		// leading digits. For example, "46001" gives MCC 460 and MNC 1, so the result is "2".
 		// Other MCCs keep the raw digits.
-		if (carrier == null || "".equals(carrier) || carrier == "") {
+		if (carrier == null || "".equals(carrier)) {
 			return "0";
 		} else {
 			int mcc = Integer.valueOf(carrier.substring(0, 3));
@@ -156,10 +156,10 @@ public class NetworkUtils {
 	 */
 	public void openConnectivity(int type) {
 		if (type == ConnectivityManager.TYPE_MOBILE) {
-			boolean is = isMobileEnabled("getMobileDataEnabled");
-			if (!is) {
+			boolean enabled = isMobileEnabled("getMobileDataEnabled");
+			if (!enabled) {
 				setMobileEnabled("setMobileDataEnabled", true);
-				is = isMobileEnabled("getMobileDataEnabled");
+				enabled = isMobileEnabled("getMobileDataEnabled");
 			}
 		} else if (type == ConnectivityManager.TYPE_WIFI) {
 			if (wifiManager != null) {
@@ -173,8 +173,8 @@ public class NetworkUtils {
 
 	public void disconnect(int type) {
 		if (type == ConnectivityManager.TYPE_MOBILE) {
-			boolean is = isMobileEnabled("getMobileDataEnabled");
-			if (is) {
+			boolean enabled = isMobileEnabled("getMobileDataEnabled");
+			if (enabled) {
 				setMobileEnabled("setMobileDataEnabled", false);
 			}
 		} else if (type == ConnectivityManager.TYPE_WIFI) {

@@ -7,11 +7,11 @@ public class ActionMessage {
 	}
 	
 	/**
-	 * Returns a pooled Message whose what is pageIndex and whose obj is the payload.
+	 * Returns a pooled Message whose what is the given code and whose obj is the payload.
 	 */
-	public static Message obtain(int pageIndex, Object obj) {
+	public static Message obtain(int what, Object obj) {
 		Message msg = Message.obtain();
-		msg.what = pageIndex;
+		msg.what = what;
 		msg.obj = obj;
 		return msg;
 	}

@@ -12,6 +12,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.mo8.andashi.utils.ShellUtils;
+import com.mo8.autoboot.adapter.SamplePagerAdapter;
 import com.mo8.autoboot.db.AutobootComponentInfo;
 import com.mo8.autoboot.db.AutobootPackageInfo;
 import com.mo8.autoboot.entities.CoreApp;
@@ -66,8 +67,8 @@ public class AutobootGetAction extends FindActionBase {
 		this.du = DbHelper.getDbUtils(mContext);
 	}
 
-	public static void setDirty(boolean dirty1) {
-		dirty = dirty1;
+	public static void setDirty(boolean isDirty) {
+		dirty = isDirty;
 	}
 
 	
@@ -98,7 +99,7 @@ public class AutobootGetAction extends FindActionBase {
 			changeBySelf = false;
 			dirty = false;
 			Message msg = Message.obtain();
-			msg.what = 6;
+			msg.what = SamplePagerAdapter.AUTO_BOOT_ALL;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		} else if (data == null || dirty) {
@@ -106,7 +107,7 @@ public class AutobootGetAction extends FindActionBase {
 			dirty = false;
 			// Message order: 5 when the scan starts, then 4 or 3 per package, then 6 with the
 			// finished bean.
-			mHandler.sendEmptyMessage(5);
+			mHandler.sendEmptyMessage(SamplePagerAdapter.AUTO_BOOT_START);
 			try {
 				coreAppList = du.findAll(CoreApp.class);
 			} catch (DbException e1) {
@@ -126,21 +127,21 @@ public class AutobootGetAction extends FindActionBase {
 			disablePkgs = new StringBuffer();
 			List<String> disableNames = new ArrayList<String>();
 			foidSet = new HashSet<String>();
-			ArrayList<PackageInfo> list1 = new ArrayList<PackageInfo>(
+			ArrayList<PackageInfo> packageInfoList = new ArrayList<PackageInfo>(
 					AppUtils.getAllPackageInfo(mContext));
-			for (PackageInfo packageInfo1 : list1) {
-				if(ignoreSet.contains(packageInfo1.packageName)){
+			for (PackageInfo packageInfo : packageInfoList) {
+				if(ignoreSet.contains(packageInfo.packageName)){
 					continue;
 				}
 				
-				int settings = pm.getApplicationEnabledSetting(packageInfo1.packageName);
+				int settings = pm.getApplicationEnabledSetting(packageInfo.packageName);
 				// Values 2 and above are the PackageManager disabled states, so packages that are
 				// switched off as a whole are skipped.
-				if(settings >= 2){
+				if(settings >= PackageManager.COMPONENT_ENABLED_STATE_DISABLED){
 					continue;
 				}
 				
-				AutobootPackageInfo autobootPackageInfo = autobootUtils.parsePackage(packageInfo1.packageName);
+				AutobootPackageInfo autobootPackageInfo = autobootUtils.parsePackage(packageInfo.packageName);
 				if (autobootPackageInfo != null) {
 					boolean send = false;
 					// send limits each package to one list entry and one message, even with
@@ -154,32 +155,31 @@ public class AutobootGetAction extends FindActionBase {
 							if (!autoBootBean.disabledList.contains(autobootPackageInfo) && !send) {
 								autoBootBean.disabledList.add(autobootPackageInfo);
 								Message msg = Message.obtain();
-								msg.what = 4;
+								msg.what = SamplePagerAdapter.FOID_AUTO_BOOT_DOING;
 								msg.obj = autobootPackageInfo;
 								mHandler.sendMessage(msg);
 								send = true;
 								
 								try{
-									PkgInfo temp = du.findFirst(Selector.from(PkgInfo.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
-									if(temp == null){
+									PkgInfo pkgInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
+									if(pkgInfo == null){
 										CoreApp coreApp = du.findFirst(Selector.from(CoreApp.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
 										if(coreApp == null){
-											if(packageInfo1.packageName.equals("com.mo8.andashi")){
-											}else{
-												PkgInfo temp1 = new PkgInfo();
-												temp1.setPkgName(autobootPackageInfo.getPackageName());
-												temp1.setLabel(autobootPackageInfo.getLabel());
+											if(!packageInfo.packageName.equals("com.mo8.andashi")){
+												PkgInfo newPkgInfo = new PkgInfo();
+												newPkgInfo.setPkgName(autobootPackageInfo.getPackageName());
+												newPkgInfo.setLabel(autobootPackageInfo.getLabel());
 												DisabledAutoBoot disabledAutoBoot = new DisabledAutoBoot();
-												disabledAutoBoot.setPkgInfo(temp1);
+												disabledAutoBoot.setPkgInfo(newPkgInfo);
 												disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
 												du.save(disabledAutoBoot);
 											}
 										}
 									}else{
-										DisabledAutoBoot disabledAutoBoot = du.findFirst(Selector.from(DisabledAutoBoot.class).where("pkgInfoId","=",temp.getId()));
+										DisabledAutoBoot disabledAutoBoot = du.findFirst(Selector.from(DisabledAutoBoot.class).where("pkgInfoId","=",pkgInfo.getId()));
 										if(disabledAutoBoot == null){
 											disabledAutoBoot = new DisabledAutoBoot();
-											disabledAutoBoot.setPkgInfo(temp);
+											disabledAutoBoot.setPkgInfo(pkgInfo);
 											disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
 											du.save(disabledAutoBoot);
 										}
@@ -194,23 +194,22 @@ public class AutobootGetAction extends FindActionBase {
 							// queueing below still runs per receiver after send is set.
 							if(ShellUtils.hasRooted()) {
 								try {
-									PkgInfo temp = du.findFirst(Selector.from(PkgInfo.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
+									PkgInfo pkgInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
 									// Unknown, non-core package: queue the receiver, record it,
 									// and mark the package for force-stop.
-									if(temp == null){
+									if(pkgInfo == null){
 										CoreApp coreApp = du.findFirst(Selector.from(CoreApp.class).where("pkgName","=",autobootPackageInfo.getPackageName()));
 										if(coreApp == null){
-											if(packageInfo1.packageName.equals("com.mo8.andashi")){
-											}else{
+											if(!packageInfo.packageName.equals("com.mo8.andashi")){
 												String quotedName = shellQuote(autobootComponentInfo.getComponentName());
 												disablePkgs.append(quotedName + " ");
 												disableNames.add(quotedName);
 												foidSet.add(autobootPackageInfo.getPackageName());
-												PkgInfo temp1 = new PkgInfo();
-												temp1.setPkgName(autobootPackageInfo.getPackageName());
-												temp1.setLabel(autobootPackageInfo.getLabel());
+												PkgInfo newPkgInfo = new PkgInfo();
+												newPkgInfo.setPkgName(autobootPackageInfo.getPackageName());
+												newPkgInfo.setLabel(autobootPackageInfo.getLabel());
 												DisabledAutoBoot disabledAutoBoot = new DisabledAutoBoot();
-												disabledAutoBoot.setPkgInfo(temp1);
+												disabledAutoBoot.setPkgInfo(newPkgInfo);
 												disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
 												// Set before the save: the receiver is queued for disabling even if the save fails.
 												disabled = true;
@@ -218,7 +217,7 @@ public class AutobootGetAction extends FindActionBase {
 											}
 										}
 									}else{
-										DisabledAutoBoot disabledAutoBoot = du.findFirst(Selector.from(DisabledAutoBoot.class).where("pkgInfoId","=",temp.getId()));
+										DisabledAutoBoot disabledAutoBoot = du.findFirst(Selector.from(DisabledAutoBoot.class).where("pkgInfoId","=",pkgInfo.getId()));
 										// Already recorded as disabled: queue the receiver again.
 										// It is not added to foidSet, so there is no force-stop or
 										// event for it.
@@ -231,9 +230,9 @@ public class AutobootGetAction extends FindActionBase {
 											// Not yet recorded: queue it only for suggestion
 											// values 1 or 4 and only when no WhiteAutoBoot row
 											// exists.
-											if(temp.isSuggestDisableAutoBoot() == 1 || temp.isSuggestDisableAutoBoot() == 4){
+											if(pkgInfo.isSuggestDisableAutoBoot() == AutobootPackageInfo.AOTO_FORBID || pkgInfo.isSuggestDisableAutoBoot() == AutobootPackageInfo.AOTO_OBSTINATE){
 												
-												WhiteAutoBoot whiteAutoBoot = du.findFirst(Selector.from(WhiteAutoBoot.class).where("pkgInfoId","=",temp.getId()));
+												WhiteAutoBoot whiteAutoBoot = du.findFirst(Selector.from(WhiteAutoBoot.class).where("pkgInfoId","=",pkgInfo.getId()));
 												if(whiteAutoBoot == null){
 													String quotedName = shellQuote(autobootComponentInfo.getComponentName());
 													disablePkgs.append(quotedName + " ");
@@ -241,7 +240,7 @@ public class AutobootGetAction extends FindActionBase {
 													foidSet.add(autobootPackageInfo.getPackageName());
 													
 													disabledAutoBoot = new DisabledAutoBoot();
-													disabledAutoBoot.setPkgInfo(temp);
+													disabledAutoBoot.setPkgInfo(pkgInfo);
 													disabledAutoBoot.setUpdateTimeStamp(System.currentTimeMillis());
 													disabled = true;
 													du.save(disabledAutoBoot);
@@ -260,7 +259,7 @@ public class AutobootGetAction extends FindActionBase {
 								if (!autoBootBean.enabledList.contains(autobootPackageInfo) && !send) {
 									autoBootBean.enabledList.add(autobootPackageInfo);
 									Message msg = Message.obtain();
-									msg.what = 3;
+									msg.what = SamplePagerAdapter.AUTO_BOOT_DOING;
 									msg.obj = autobootPackageInfo;
 									mHandler.sendMessage(msg);
 									send = true;
@@ -269,7 +268,7 @@ public class AutobootGetAction extends FindActionBase {
 								if (!autoBootBean.disabledList.contains(autobootPackageInfo) && !send) {
 									autoBootBean.disabledList.add(autobootPackageInfo);
 									Message msg = Message.obtain();
-									msg.what = 4;
+									msg.what = SamplePagerAdapter.FOID_AUTO_BOOT_DOING;
 									msg.obj = autobootPackageInfo;
 									mHandler.sendMessage(msg);
 									send = true;
@@ -285,7 +284,7 @@ public class AutobootGetAction extends FindActionBase {
 			data = autoBootBean;
 			
 			Message msg = Message.obtain();
-			msg.what = 6;
+			msg.what = SamplePagerAdapter.AUTO_BOOT_ALL;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 			if(disablePkgs != null ){
@@ -294,7 +293,7 @@ public class AutobootGetAction extends FindActionBase {
 				// scan.
 				if(foidSet.size() > 0){
 					msg = Message.obtain();
-					msg.what = 0;
+					msg.what = SamplePagerAdapter.AUTO_BOOT_INDEX;
 					msg.obj = foidSet.size() + "款应用";
 					mHandler.sendMessage(msg);
 				}
@@ -332,7 +331,7 @@ public class AutobootGetAction extends FindActionBase {
 		} else {
 			Log.v("AutoBootProcess", "没查");
 			Message msg = Message.obtain();
-			msg.what = 6;
+			msg.what = SamplePagerAdapter.AUTO_BOOT_ALL;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		}

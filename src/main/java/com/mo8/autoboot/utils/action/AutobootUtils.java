@@ -125,12 +125,12 @@ public class AutobootUtils {
 	 * unreadable manifests, and for packages without a matching receiver. Description and
 	 * suggestion come from the map snapshot.
 	 */
-	public AutobootPackageInfo parsePackage(String uri) {
-		if (selfAppSet.contains(uri)) {
+	public AutobootPackageInfo parsePackage(String pkgName) {
+		if (selfAppSet.contains(pkgName)) {
 			return null;
 		}
 
-		if (isThisASystemPackage(mContext, uri)) {
+		if (isThisASystemPackage(mContext, pkgName)) {
 			return null;
 		}
 
@@ -139,7 +139,7 @@ public class AutobootUtils {
 
 		try {
 
-			Context ctxt = mContext.createPackageContext(uri, 0);
+			Context ctxt = mContext.createPackageContext(pkgName, 0);
 			AssetManager assets = ctxt.getAssets();
 			xml = openManifest(ctxt, assets);
 			// Resources are built over the target's assets so that @ references in its attributes
@@ -154,7 +154,7 @@ public class AutobootUtils {
 			return null;
 		}
 
-		mPackageName = uri;
+		mPackageName = pkgName;
 		mCurrentPackage = null;
 		mCurrentXML = xml;
 		mCurrentResources = res;
@@ -225,7 +225,7 @@ public class AutobootUtils {
 		// endReceiver already removed receivers without a listed action, so an empty list means
 		// there is nothing to report.
 		if (mCurrentPackage != null && mCurrentPackage.getComponentInfos().size() != 0) {
-			PkgInfo info = map.get(uri);
+			PkgInfo info = map.get(pkgName);
 			if (info != null) {
 				mCurrentPackage.setDescription(info.getDisableDescription());
 				mCurrentPackage.setSuggestDisableAutoBoot(info.isSuggestDisableAutoBoot());
@@ -248,8 +248,7 @@ public class AutobootUtils {
 
 			Method mGetCookieName = AssetManager.class.getMethod("getCookieName", new Class[] { Integer.TYPE });
 			// The path is replaced only when it is null and the package is "android".
-			if (!(packageResourcePath == null && ctxt.getPackageName().equals("android"))) {
-			} else {
+			if (packageResourcePath == null && ctxt.getPackageName().equals("android")) {
 				packageResourcePath = "/system/framework/framework-res.apk";
 			}
 

@@ -10,6 +10,7 @@ import com.lidroid.xutils.http.ResponseStream;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.mo8.andashi.utils.Cache;
 import com.mo8.autoboot.adapter.AppListAdapter;
+import com.mo8.autoboot.adapter.SamplePagerAdapter;
 import com.mo8.autoboot.model.AppInfo;
 import com.mo8.autoboot.utils.AppUtils;
 
@@ -118,12 +119,12 @@ public class ShowAppStoreAction extends FindActionBase {
 					// clearing adds no duplicate rows.
 					if(mHandler!=null && appInfo!=null && !Cache.appIdSet.contains(appid)){
 						mHandler.sendMessage(ActionMessage.obtain(
-								104,appInfo));
+								SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE_SEARCH,appInfo));
 					}
 				}else{
 					if (mHandler != null && appInfo!=null && !Cache.appIdSet.contains(appid) ) {
 						mHandler.sendMessage(ActionMessage.obtain(
-								2,appInfo));
+								SamplePagerAdapter.PAGE_APP_STORE_INDEX,appInfo));
 					}
 				}
 				// Entries skipped by continue are never recorded here.
@@ -134,23 +135,23 @@ public class ShowAppStoreAction extends FindActionBase {
 			e.printStackTrace();
 			if(mHandler!=null){
 				mHandler.sendMessage(ActionMessage.obtain(
-						103,2));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE,2));
 			}
 		} catch (IOException e) {
 			if(mHandler!=null){
 				mHandler.sendMessage(ActionMessage.obtain(
-						103,3));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE,3));
 			}
 		}catch (JSONException e) {
 			if(from!=null){
 				if(mHandler!=null){
 					mHandler.sendMessage(ActionMessage.obtain(
-							103,4));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE,4));
 				}
 			}else{
 				if(mHandler!=null){
 					mHandler.sendMessage(ActionMessage.obtain(
-							103,1));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE,1));
 				}
 			}
 		}
