@@ -56,16 +56,16 @@ public class LoadingActivity extends Activity {
 	float density = 1.5f;
 
 	private void init() {
-		File back = new File(getFilesDir() + "/backPage");
-		File front = new File(getFilesDir() + "/frontPage");
-		if (back.exists()) {
-			Drawable drawable = Drawable.createFromPath(back.getPath());
+		File backPage = new File(getFilesDir() + "/backPage");
+		File frontPage = new File(getFilesDir() + "/frontPage");
+		if (backPage.exists()) {
+			Drawable drawable = Drawable.createFromPath(backPage.getPath());
 			layout.setBackgroundDrawable(drawable);
 		} else {
 			layout.setBackgroundResource(R.drawable.loading_bg);
 		}
-		if (front.exists()) {
-			Drawable drawable = Drawable.createFromPath(front.getPath());
+		if (frontPage.exists()) {
+			Drawable drawable = Drawable.createFromPath(frontPage.getPath());
 
 			int mapWidth = (int) (260 * density);
 			int mapHeight = (int) (260 * density);
@@ -103,8 +103,7 @@ public class LoadingActivity extends Activity {
 	}
 
 	public void createShortCut(Activity context, int iconResId, int appnameResId) {
-		boolean FIRST_START = SharedPrefreUtils.isFirstStart(context);
-		if (FIRST_START) {
+		if (SharedPrefreUtils.isFirstStart(context)) {
 			Intent shortcutIntent = new Intent(
 					"com.android.launcher.action.INSTALL_SHORTCUT");
 			shortcutIntent.putExtra("duplicate", false);

@@ -17,8 +17,8 @@ public class DownloadCategory {
 	
 	
 	
-	public DownloadCategory(String mCategroyName ,boolean isDownloading){
-		this.mCategoryName = mCategroyName;
+	public DownloadCategory(String categoryName ,boolean isDownloading){
+		this.mCategoryName = categoryName;
 		this.isDownloading = isDownloading ;
 	}
 	
@@ -70,11 +70,11 @@ public class DownloadCategory {
 	 * With 3 tasks, positions 0 to 3 are valid and position 2 returns the second task. Positions
 	 * beyond getAllCount() - 1 throw IndexOutOfBoundsException.
 	 */
-	public Object getItem(int pPosition) {
-		if(pPosition ==0){
+	public Object getItem(int position) {
+		if(position ==0){
 			return this;
 		} else {
-			return this.mCategoryItem.get(pPosition -1) ;
+			return this.mCategoryItem.get(position -1) ;
 		}
 	
 	}

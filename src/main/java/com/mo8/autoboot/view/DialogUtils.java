@@ -76,7 +76,7 @@ public class DialogUtils implements View.OnClickListener {
 		icon.setImageResource(iconResId);
 		this.title.setText(title);
 		// Whatever ll_content held is replaced by the given view.
-		setContentTextView(contentView);
+		setContentView(contentView);
 		this.callBack = callBack;
 	}
 	@Override
@@ -103,7 +103,7 @@ public class DialogUtils implements View.OnClickListener {
 	public void setContent(String content){
 		contentTextView.setText(content);
 	}
-	public void setContentTextView(View contentView) {
+	public void setContentView(View contentView) {
 		ll_content.removeAllViews();
 		ll_content.addView(contentView);
 		this.contentView = contentView;

@@ -270,8 +270,8 @@ public class RoundProgressBar extends ProgressBar {
 		public void run() {
 			// Steps of 5 every 50 ms until within 5 of the target, then the exact value. E.g. 0 to
 			// 23 shows 5, 10, 15, then 23. A gap of 5 or less jumps straight there.
-			int patch = to>from?5:-5;
-			for (int i = from + patch; !stop && Math.abs(to-i)> 5; i += patch) {
+			int step = to>from?5:-5;
+			for (int i = from + step; !stop && Math.abs(to-i)> 5; i += step) {
 				// Calls super.setProgress, bypassing the override, so the steps do not start new
 				// threads.
 				RoundProgressBar.super.setProgress(i);

@@ -68,12 +68,12 @@ public class SwitchView extends CompoundButton {
 					R.styleable.SwitchView);
 			if (ta != null) {
 				// 属性按下标读取：关背景、开背景、关滑块、开滑块、滑块宽、滑块高
-				backgroundOff = ta.getDrawable(0);
-				backgroundOn = ta.getDrawable(1);
-				thumbOff = ta.getDrawable(2);
-				thumbOn = ta.getDrawable(3);
-				mThumbWidth = (int) ta.getDimension(4, 0);
-				mThumbHeight = (int) ta.getDimension(5, 0);
+				backgroundOff = ta.getDrawable(R.styleable.SwitchView_backgroundOff);
+				backgroundOn = ta.getDrawable(R.styleable.SwitchView_backgroundOn);
+				thumbOff = ta.getDrawable(R.styleable.SwitchView_thumbOff);
+				thumbOn = ta.getDrawable(R.styleable.SwitchView_thumbOn);
+				mThumbWidth = (int) ta.getDimension(R.styleable.SwitchView_thumbWidth, 0);
+				mThumbHeight = (int) ta.getDimension(R.styleable.SwitchView_thumbHeight, 0);
 				ta.recycle();
 			}
 		}
@@ -211,7 +211,7 @@ public class SwitchView extends CompoundButton {
 		super.onDraw(canvas);
 
 		Resources res = mContext.getResources();
-		float hei = res.getDimension(R.dimen.swith_font);// 得到设置的字体大小
+		float fontSize = res.getDimension(R.dimen.swith_font);// 得到设置的字体大小
 		if (mStatus == STATUS_OFF) {
 			// 背景
 			backgroundOff.setBounds(0, 0, mWidth, mHeight);
@@ -226,8 +226,8 @@ public class SwitchView extends CompoundButton {
 			paint.setColor(res.getColor(R.color.view_hui));
 			paint.setTextSize(res.getDimension(R.dimen.swith_font));
 			// Each label sits in the quarter opposite the thumb: off on the right, on on the left.
-			canvas.drawText("关", (mWidth * 3) / 4 - hei / 2 - padding, mHeight
-					/ 2 + hei / 2 - padding, paint);
+			canvas.drawText("关", (mWidth * 3) / 4 - fontSize / 2 - padding, mHeight
+					/ 2 + fontSize / 2 - padding, paint);
 
 		} else if (mStatus == STATUS_ON) {
 			// 背景
@@ -242,8 +242,8 @@ public class SwitchView extends CompoundButton {
 
 			paint.setColor(res.getColor(R.color.view_color_white));
 			paint.setTextSize(res.getDimension(R.dimen.swith_font));
-			canvas.drawText("开", (mWidth * 1) / 4 - hei / 2 - padding, mHeight
-					/ 2 + hei / 2 - padding, paint);
+			canvas.drawText("开", (mWidth * 1) / 4 - fontSize / 2 - padding, mHeight
+					/ 2 + fontSize / 2 - padding, paint);
 
 		} else {
 
@@ -263,8 +263,8 @@ public class SwitchView extends CompoundButton {
 				Paint paint = new Paint();
 				paint.setColor(res.getColor(R.color.view_hui));
 				paint.setTextSize(res.getDimension(R.dimen.swith_font));
-				canvas.drawText("关", (mWidth * 3) / 4 - hei / 2 - padding, mHeight
-						/ 2 + hei / 2 - padding, paint);
+				canvas.drawText("关", (mWidth * 3) / 4 - fontSize / 2 - padding, mHeight
+						/ 2 + fontSize / 2 - padding, paint);
 
 			} else {
 				// 背景
@@ -279,8 +279,8 @@ public class SwitchView extends CompoundButton {
 				Paint paint = new Paint();
 				paint.setColor(res.getColor(R.color.view_color_white));
 				paint.setTextSize(res.getDimension(R.dimen.swith_font));
-				canvas.drawText("开", (mWidth * 1) / 4 - hei / 2 - padding, mHeight
-						/ 2 + hei / 2 - padding, paint);
+				canvas.drawText("开", (mWidth * 1) / 4 - fontSize / 2 - padding, mHeight
+						/ 2 + fontSize / 2 - padding, paint);
 
 			}
 		}
