@@ -198,17 +198,17 @@ public class MainActivity extends Activity {
 								DeviceInfo.appVersion);
 				if (!TextUtils.isEmpty(versionName)
 						&& versionName.length() < 100) {
-					Map<String, String> flurry2 = new HashMap<String, String>();
-					flurry2.put("channel_id", "3002");
-					flurry2.put("current_time", System.currentTimeMillis()
+					Map<String, String> flurry = new HashMap<String, String>();
+					flurry.put("channel_id", "3002");
+					flurry.put("current_time", System.currentTimeMillis()
 							+ "");
-					flurry2.put("current_date",
+					flurry.put("current_date",
 							FormatUtils.formatDateSecond(System
 									.currentTimeMillis()));
 					FlurryAgent.logEvent("righttopmenu_pushupgradepopup",
-							flurry2);
+							flurry);
 					MobclickAgent.onEvent(mContext,
-							"righttopmenu_pushupgradepopup", flurry2);
+							"righttopmenu_pushupgradepopup", flurry);
 					dialog.init(
 							R.drawable.title_icon,
 							"升级",
@@ -760,14 +760,14 @@ public class MainActivity extends Activity {
 			closePopWindow();// 点击任何按钮时关闭菜单
 			switch (v.getId()) {
 			case R.id.layout_setting:
-				Map<String, String> flurry = new HashMap<String, String>();
-				flurry.put("channel_id", "3002");
-				flurry.put("current_time", System.currentTimeMillis() + "");
-				flurry.put("current_date",
+				Map<String, String> settingEvent = new HashMap<String, String>();
+				settingEvent.put("channel_id", "3002");
+				settingEvent.put("current_time", System.currentTimeMillis() + "");
+				settingEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_setting", flurry);
-				MobclickAgent.onEvent(mContext, "righttopmenu_setting", flurry);
+				FlurryAgent.logEvent("righttopmenu_setting", settingEvent);
+				MobclickAgent.onEvent(mContext, "righttopmenu_setting", settingEvent);
 				Intent intent = new Intent(MainActivity.this,
 						SettingActivity.class);
 				startActivity(intent);
@@ -776,30 +776,30 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.layout_download: // 下载管理
-				Map<String, String> flurry1 = new HashMap<String, String>();
-				flurry1.put("channel_id", "3002");
-				flurry1.put("current_time", System.currentTimeMillis() + "");
-				flurry1.put("current_date",
+				Map<String, String> downloadManagerEvent = new HashMap<String, String>();
+				downloadManagerEvent.put("channel_id", "3002");
+				downloadManagerEvent.put("current_time", System.currentTimeMillis() + "");
+				downloadManagerEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_downloadmanager", flurry1);
+				FlurryAgent.logEvent("righttopmenu_downloadmanager", downloadManagerEvent);
 				MobclickAgent.onEvent(mContext,
-						"righttopmenu_downloadmanager", flurry1);
+						"righttopmenu_downloadmanager", downloadManagerEvent);
 				Intent downloadIntent = new Intent(MainActivity.this,
 						DownloadManagerActivity.class);
 				startActivityForResult(downloadIntent, 200);
 				break;
 
 			case R.id.layout_feedback: // 意见反馈
-				Map<String, String> flurry2 = new HashMap<String, String>();
-				flurry2.put("channel_id", "3002");
-				flurry2.put("current_time", System.currentTimeMillis() + "");
-				flurry2.put("current_date",
+				Map<String, String> feedbackEvent = new HashMap<String, String>();
+				feedbackEvent.put("channel_id", "3002");
+				feedbackEvent.put("current_time", System.currentTimeMillis() + "");
+				feedbackEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_feedback", flurry2);
+				FlurryAgent.logEvent("righttopmenu_feedback", feedbackEvent);
 				MobclickAgent.onEvent(mContext, "righttopmenu_feedback",
-						flurry2);
+						feedbackEvent);
 				Intent feedBackintent = new Intent(MainActivity.this,
 						FeedBackActivity.class);
 				startActivity(feedBackintent);
@@ -808,15 +808,15 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.layout_update: // 检查更新
-				Map<String, String> flurry3 = new HashMap<String, String>();
-				flurry3.put("channel_id", "3002");
-				flurry3.put("current_time", System.currentTimeMillis() + "");
-				flurry3.put("current_date",
+				Map<String, String> upgradeEvent = new HashMap<String, String>();
+				upgradeEvent.put("channel_id", "3002");
+				upgradeEvent.put("current_time", System.currentTimeMillis() + "");
+				upgradeEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_upgrade", flurry3);
+				FlurryAgent.logEvent("righttopmenu_upgrade", upgradeEvent);
 				MobclickAgent.onEvent(mContext, "righttopmenu_upgrade",
-						flurry3);
+						upgradeEvent);
 				if (Mo8DownloadManager.map
 						.containsKey(StasticManager
 								.getStasticManager(mContext).stasticStore
@@ -838,15 +838,15 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.layout_pro: // 增强版
-				Map<String, String> flurry4 = new HashMap<String, String>();
-				flurry4.put("channel_id", "3002");
-				flurry4.put("current_time", System.currentTimeMillis() + "");
-				flurry4.put("current_date",
+				Map<String, String> enhancedVersionEvent = new HashMap<String, String>();
+				enhancedVersionEvent.put("channel_id", "3002");
+				enhancedVersionEvent.put("current_time", System.currentTimeMillis() + "");
+				enhancedVersionEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_enhancedversion", flurry4);
+				FlurryAgent.logEvent("righttopmenu_enhancedversion", enhancedVersionEvent);
 				MobclickAgent.onEvent(mContext,
-						"righttopmenu_enhancedversion", flurry4);
+						"righttopmenu_enhancedversion", enhancedVersionEvent);
 				if (AppUtils.isPkgInstalled(pm, "com.mo8.andashi")) {
 					Intent data = getPackageManager()
 							.getLaunchIntentForPackage("com.mo8.andashi");
@@ -872,15 +872,15 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.layout_about:// 关于我们
-				Map<String, String> flurry5 = new HashMap<String, String>();
-				flurry5.put("channel_id", "3002");
-				flurry5.put("current_time", System.currentTimeMillis() + "");
-				flurry5.put("current_date",
+				Map<String, String> aboutEvent = new HashMap<String, String>();
+				aboutEvent.put("channel_id", "3002");
+				aboutEvent.put("current_time", System.currentTimeMillis() + "");
+				aboutEvent.put("current_date",
 						FormatUtils.formatDateSecond(System
 								.currentTimeMillis()));
-				FlurryAgent.logEvent("righttopmenu_about", flurry5);
+				FlurryAgent.logEvent("righttopmenu_about", aboutEvent);
 				MobclickAgent.onEvent(mContext, "righttopmenu_about",
-						flurry5);
+						aboutEvent);
 				Intent aboutintent = new Intent(MainActivity.this,
 						AboutActivity.class);
 				startActivity(aboutintent);
