@@ -198,17 +198,17 @@ public class MainActivity extends Activity {
 								DeviceInfo.appVersion);
 				if (!TextUtils.isEmpty(versionName)
 						&& versionName.length() < 100) {
-					Map<String, String> flurry = new HashMap<String, String>();
-					flurry.put("channel_id", "3002");
-					flurry.put("current_time", System.currentTimeMillis()
+					Map<String, String> pushUpgradeEvent = new HashMap<String, String>();
+					pushUpgradeEvent.put("channel_id", "3002");
+					pushUpgradeEvent.put("current_time", System.currentTimeMillis()
 							+ "");
-					flurry.put("current_date",
+					pushUpgradeEvent.put("current_date",
 							FormatUtils.formatDateSecond(System
 									.currentTimeMillis()));
 					FlurryAgent.logEvent("righttopmenu_pushupgradepopup",
-							flurry);
+							pushUpgradeEvent);
 					MobclickAgent.onEvent(mContext,
-							"righttopmenu_pushupgradepopup", flurry);
+							"righttopmenu_pushupgradepopup", pushUpgradeEvent);
 					dialog.init(
 							R.drawable.title_icon,
 							"升级",
